@@ -81,7 +81,7 @@ class GameCanvas extends FullCanvas
     
    public Level    gameState;
     
-    public SoundPlayer     screenHelper;
+    public SoundPlayer     soundPlayer;
 
     int              tempValue;
     
@@ -110,7 +110,7 @@ private boolean pageLoaded = true;
         lineHeight = 20;
         this.midlet=midlet;
         gameState=new Level(this);
-        screenHelper=new SoundPlayer(this);
+        soundPlayer=new SoundPlayer(this);
         display=Display.getDisplay(midlet);
      
         elapsedTicks=0;
@@ -219,7 +219,7 @@ private boolean pageLoaded = true;
         break;
 
     case 51: 
-        Level.key3Held = false;
+        Level.softLeftHeld = false;
         break;
 
     case 52: 
@@ -243,7 +243,7 @@ private boolean pageLoaded = true;
         break;
 
     case 57: 
-        Level.key9Held = false;
+        Level.softRightHeld = false;
         break;
 }
 // Game actions as defined by Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
@@ -312,7 +312,7 @@ switch(gameAction) {
 
     case 35: 
         Level.poundHeld = true;
-        Level.poundPressed = true;
+        Level.selectNextAltHeld = true;
         break;
 
     case 42: 
@@ -336,7 +336,7 @@ switch(gameAction) {
         break;
 
     case 51: 
-        Level.key3Held = true;
+        Level.softLeftHeld = true;
         Level.key3Pressed = true;
         break;
 
@@ -366,7 +366,7 @@ switch(gameAction) {
         break;
 
     case 57: 
-        Level.key9Held = true;
+        Level.softRightHeld = true;
         Level.key9Pressed = true;
         break;
 
@@ -1080,7 +1080,7 @@ switch(gameAction) {
         g.drawString(displayText, screenWidth / 2 - 45 + 1, screenHeight / 2 - lineHeight * 2 + 1, 20);
         g.setColor(highlightColor);
         g.drawString(displayText, screenWidth / 2 - 45, screenHeight / 2 - lineHeight * 2, 20);
-        displayText = "杀死敌人 : " + Level.enemiesKilled;
+        displayText = "杀死敌人 : " + Level.killCount;
         textWidth = font.stringWidth(displayText);
         g.setColor(shadowColor);
         g.drawString(displayText, screenWidth / 2 - 45 + 1, screenHeight / 2 - lineHeight * 1 + 1, 20);
@@ -1103,7 +1103,7 @@ switch(gameAction) {
         // Integer division, evaluated left to right; the +1 keeps the divisor above 0 when no
         // shots were fired. 12 kills and 20 shots give 120 / 6 = 20, then 2000. Because of the
         // truncation before * 100, the result is always a multiple of 100.
-        int points = Level.enemiesKilled * 10 / (Level.shotsFired / 4 + 1) * 100;
+        int points = Level.killCount * 10 / (Level.shotsFired / 4 + 1) * 100;
         displayText = "得分 : " + points;
         textWidth = font.stringWidth(displayText);
         g.setColor(shadowColor);

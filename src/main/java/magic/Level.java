@@ -20,7 +20,7 @@ class Level {
    public Image[][] effectImages;
    public Image spareImage;
    public Image hudHelpImage;
-   public Image arrowRightImage;
+   public Image cursorImage;
    public Image arrowLeftImage;
 
    private GameCanvas game;
@@ -103,6 +103,13 @@ class Level {
    static boolean exitRequested;
    static boolean downAltHeld;
    static boolean softRightHeld;
+   static boolean key0Pressed;
+   static boolean key1Pressed;
+   static boolean key3Pressed;
+   static boolean key5Pressed;
+   static boolean key7Pressed;
+   static boolean key9Pressed;
+   static boolean firePressed;
    static boolean fireHeld;
    static boolean selectNextHeld;
    static boolean fireThirdHeld = false;
@@ -295,7 +302,7 @@ class Level {
    public Image loadHudImages() {
       try {
          hudHelpImage = loadImage("/hudhelp.png");
-         arrowRightImage = loadImage("/arrowright.png");
+         cursorImage = loadImage("/arrowright.png");
          arrowLeftImage = loadImage("/arrowleft.png");
       } catch (Exception ex) {
       }

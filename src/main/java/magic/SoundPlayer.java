@@ -36,6 +36,28 @@ class SoundPlayer {
         } catch (Exception e) {
         }
     }
+
+    /**
+     * Plays the next effect sound while sound is on and fewer than maxSounds are playing. With no
+     * sound data there is none to play, and it does nothing.
+     */
+    public void update() {
+        long now = System.currentTimeMillis();
+        // Effects are short: those started a tick (100 ms) or more ago have finished.
+        if (now - lastPlayTime >= 100) {
+            activeCount = 0;
+        }
+        if (!GameCanvas.soundEnabled || soundData.length == 0 || activeCount >= maxSounds) {
+            return;
+        }
+        int index = activeCount % soundData.length;
+        if (sounds[index] == null) {
+            sounds[index] = new Sound(soundData[index], 1);
+        }
+        sounds[index].play(1);
+        activeCount++;
+        lastPlayTime = now;
+    }
     
 
     

@@ -34,7 +34,10 @@ class Sprite {
     
     protected byte quality;
     protected byte flag = 0;
-    protected byte gravity;
+    protected byte weight;
+    protected byte flagSteer;
+    protected byte stepped;
+    protected byte hitFlash;
     protected byte count;
     protected byte color;
     
