@@ -1,0 +1,110 @@
+package magic;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts magic.Main the way the README's headless start does (MicroEmulator, memory record store)
+ * and drives it as a player would: frames are the update task's ticks, each painted through the
+ * emulator's display, and keys go to the canvas. One start per JVM; surefire forks one per class.
+ */
+final class Phone {
+
+    static final String[] HEADLESS = {"--rms", "memory", "--appclassloader", "system", "magic.Main"};
+    static GameCanvas canvas;
+    static Level level;
+
+    private Phone() {
+    }
+
+    /**
+     * Launches the MIDlet and waits, with its own timer running, until the main menu is up. The timer
+     * is then stopped (and kept, so paint does not start another) so that tests step the frames.
+     */
+    static GameCanvas start() throws Exception {
+        Headless.main(HEADLESS);
+        return awaitMenu();
+    }
+
+    /** Starts the game again in the same emulator, with the same record store. */
+    static GameCanvas restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return awaitMenu();
+    }
+
+    private static GameCanvas awaitMenu() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while ((Main.gameCanvas == null || Main.gameCanvas.state != 4 || Main.gameCanvas.timer == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        canvas = Main.gameCanvas;
+        level = canvas.gameState;
+        canvas.timer.cancel();
+        Thread.sleep(200);
+        canvas.serviceRepaints();
+        return canvas;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(canvas.midlet).getCurrent();
+    }
+
+    /** One timer tick: the update task runs and the frame it asks for is painted. */
+    static void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            new GameUpdateTask(canvas).run();
+            canvas.serviceRepaints();
+        }
+    }
+
+    /** Ticks until the menus take keys again after a transition. */
+    static void settle() {
+        for (int i = 0; i < 200 && (canvas.inputPending == 1 || canvas.inputCooldown <= canvas.screenWidth / 2 - 5); i++) {
+            tick(1);
+        }
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** A key held down for the given number of frames. */
+    static void hold(int keyCode, int frames) {
+        canvas.keyPressed(keyCode);
+        tick(frames);
+        canvas.keyReleased(keyCode);
+    }
+
+    static int fire() {
+        return canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Back at the main menu with the first entry chosen, as after quitting a task. */
+    static void toMenu() {
+        canvas.switchScreen(4);
+        canvas.menuCursor = 1;
+        settle();
+    }
+
+    /** From the main menu: entry 1, then a key on the briefing; ticks until task 1 is in play. */
+    static void newGame() {
+        toMenu();
+        press(fire());
+        settle();
+        press(fire());
+        for (int i = 0; i < 200 && (canvas.screenMode != Main.idleState || canvas.messageDone != 1); i++) {
+            tick(1);
+        }
+    }
+
+    static Sprite player() {
+        return level.units[Level.playerIndex];
+    }
+}
