@@ -115,9 +115,6 @@ private boolean pageLoaded = true;
      
         elapsedTicks=0;
         scrollOffset = -60;
-        // Tasks are numbered 0 to 5, so a saved level above 5 falls back to 0.
-        if(Level.spawnCount > 5)
-            Level.spawnCount = 0;
         try
         {
             // A missing image is ignored and leaves spareImage as it was.
@@ -757,6 +754,9 @@ switch(gameAction) {
                 recordStore.findScoreRecord( 1);
                 recordStore.findScoreRecord(8);
                 gameState.spawnCount = recordStore.getScore();
+                // Tasks are numbered 0 to 5, so a saved task above 5 falls back to 0.
+                if(Level.spawnCount > 5)
+                    Level.spawnCount = 0;
                 timer = new Timer();
                 tickTask = new GameUpdateTask(this);
                 timer.schedule(tickTask, 100,100);
@@ -797,6 +797,7 @@ switch(gameAction) {
             gameState.renderUnits(graphics);
             gameState.renderProjectiles(graphics);
             gameState.renderOverlayTiles(graphics);
+            gameState.renderMarkers(graphics);
             gameState.drawHud(graphics);
             // Drawn last so the message sits over the HUD.
             if(messageDone != 1)
@@ -1260,7 +1261,7 @@ switch(gameAction) {
                 break;
             }
             case 11: {
-            	drawMessage((Object)g);
+            	drawLevelStats(g);
             	break;
             }
            
