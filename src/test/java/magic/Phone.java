@@ -1,8 +1,13 @@
 package magic;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -24,30 +29,40 @@ final class Phone {
 
     /**
      * Launches the MIDlet and waits, with its own timer running, until the main menu is up. The timer
-     * is then stopped (and kept, so paint does not start another) so that tests step the frames.
+     * is then stopped (and kept, so paint does not start another) so that tests step the frames, and
+     * the menu is stepped until it takes keys.
      */
     static GameCanvas start() throws Exception {
         Headless.main(HEADLESS);
         return awaitMenu();
     }
 
-    /** Starts the game again in the same emulator, with the same record store. */
+    /** Exits through the menu's last entry, then starts the game again with the same record store. */
     static GameCanvas restart() throws Exception {
+        toMenu();
+        press(-1);
+        press(fire());
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return awaitMenu();
     }
 
     private static GameCanvas awaitMenu() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while ((Main.gameCanvas == null || Main.gameCanvas.state != 4 || Main.gameCanvas.timer == null)
-                && System.currentTimeMillis() < end) {
+        while ((Main.gameCanvas == null || Main.gameCanvas == canvas || Main.gameCanvas.state != 4
+                || Main.gameCanvas.timer == null) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            // A start in a running emulator may post its first paint to the display it replaces;
+            // ask again, as the emulator's window does when it is shown.
+            if (Main.gameCanvas != null && Main.gameCanvas.timer == null) {
+                Main.gameCanvas.repaint();
+            }
         }
         canvas = Main.gameCanvas;
         level = canvas.gameState;
         canvas.timer.cancel();
         Thread.sleep(200);
         canvas.serviceRepaints();
+        settle();
         return canvas;
     }
 
@@ -106,5 +121,68 @@ final class Phone {
 
     static Sprite player() {
         return level.units[Level.playerIndex];
+    }
+
+    /** The first live unit of the given type and side other than the player. */
+    static int unit(byte type, byte side) {
+        for (int slot = 0; slot < Level.unitSlots; slot++) {
+            Sprite unit = level.units[slot];
+            if (slot != Level.playerIndex && unit.screenHeight > 0 && unit.initialPosition == type && unit.homePosition == side) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    static void place(int slot, int x, int y) {
+        level.units[slot].screenWidth = x;
+        level.units[slot].score = y;
+    }
+
+    /** One more frame, painted into a Graphics that keeps what is drawn. */
+    static Frame frame() {
+        Frame frame = new Frame();
+        canvas.paint(frame);
+        return frame;
+    }
+
+    static final class Frame extends Graphics {
+        final List<String> texts = new ArrayList<String>();
+        final List<Image> images = new ArrayList<Image>();
+        final List<int[]> places = new ArrayList<int[]>();
+
+        public void setFont(javax.microedition.lcdui.Font font) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setColor(int red, int green, int blue) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            texts.add(text);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == null) {
+                throw new NullPointerException("no image");
+            }
+            images.add(image);
+            places.add(new int[] {x, y});
+        }
+
+        /** The first text drawn that starts with the given words, or null. */
+        String text(String start) {
+            for (String text : texts) {
+                if (text.startsWith(start)) {
+                    return text;
+                }
+            }
+            return null;
+        }
     }
 }

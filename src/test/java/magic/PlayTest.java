@@ -1,0 +1,237 @@
+package magic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import com.nokia.mid.sound.Sound;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+
+    static GameCanvas canvas;
+    static Level level;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        canvas = Phone.start();
+        level = Phone.level;
+    }
+
+    @Before
+    public void sameDice() {
+        level.random = new Random(7);
+    }
+
+    @Test
+    public void newGameShowsTaskOnesBriefingAndAnyKeyStartsItsMap() {
+        Phone.toMenu();
+        Phone.press(Phone.fire());
+        Phone.settle();
+        assertEquals(5, canvas.state);
+        assertNotNull(Phone.frame().text("任务一"));
+        Phone.press(53);
+        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
+            Phone.tick(1);
+        }
+        assertEquals(0, Level.currentLevel);
+        Sprite player = Phone.player();
+        assertEquals(Level.marineType, player.initialPosition);
+        assertEquals(3 * 16, player.screenWidth);
+        assertEquals(3 * 16, player.score);
+        StringBuilder hostiles = new StringBuilder();
+        for (int slot = 0; slot < Level.unitSlots; slot++) {
+            Sprite unit = level.units[slot];
+            if (unit.screenHeight > 0 && unit.homePosition == Level.audiType) {
+                assertEquals(Level.boneType, unit.initialPosition);
+                hostiles.append(unit.screenWidth / 16).append(',').append(unit.score / 16).append(' ');
+            }
+        }
+        assertEquals("15,14 16,16 ", hostiles.toString());
+        Phone.Frame frame = Phone.frame();
+        assertNotNull(frame.text("准备接受新的挑战吧"));
+        assertTrue("time", frame.texts.contains("0:00"));
+        assertTrue("health", frame.texts.contains("100"));
+        assertTrue("score", frame.texts.contains("0"));
+    }
+
+    @Test
+    public void arrowsAndDigitsMoveThePlayerTheViewFollowsAndWallsStopIt() {
+        Phone.newGame();
+        Sprite player = Phone.player();
+        int x = player.screenWidth;
+        Phone.hold(-4, 10);
+        assertTrue("right", player.screenWidth > x + 10);
+        x = player.screenWidth;
+        Phone.hold(56, 10);
+        assertTrue("8 goes down", player.score > 3 * 16 + 10);
+        Phone.hold(54, 20);
+        assertTrue("6 goes right", player.screenWidth > x + 20);
+        int screenX = selectMarkX();
+        int worldX = player.screenWidth;
+        Phone.hold(-4, 5);
+        assertTrue(player.screenWidth > worldX);
+        assertEquals("the view keeps the player in place", screenX, selectMarkX());
+        Phone.hold(-3, 80);
+        assertEquals(16, player.screenWidth);
+    }
+
+    /** Where the player's selection mark is drawn on the screen. */
+    static int selectMarkX() {
+        Phone.Frame frame = Phone.frame();
+        return frame.places.get(frame.images.indexOf(level.effectImages[8][0]))[0];
+    }
+
+    @Test
+    public void fireShootsOverFriendsAndAKillRaisesKillCountAndScore() {
+        Phone.newGame();
+        Sprite player = Phone.player();
+        player.delay = 4;
+        int friend = Phone.unit(Level.marineType, Level.viperType);
+        int hostile = Phone.unit(Level.boneType, Level.audiType);
+        // Both are left under the health at which units act, so they stand still.
+        level.units[friend].screenHeight = 9;
+        level.units[hostile].screenHeight = 9;
+        Phone.place(friend, player.screenWidth + 24, player.score);
+        Phone.place(hostile, player.screenWidth + 48, player.score);
+        Phone.hold(Phone.fire(), 1);
+        Phone.tick(10);
+        assertEquals(1, Level.shotsFired);
+        assertEquals(9, level.units[friend].screenHeight);
+        assertEquals(0, level.units[hostile].screenHeight);
+        assertEquals(1, Level.killCount);
+        assertEquals(20, Level.score);
+        Phone.hold(42, 1);
+        assertEquals("'*' shoots too", 2, Level.shotsFired);
+    }
+
+    @Test
+    public void hostileShotsHurtThePlayer() {
+        Phone.newGame();
+        Sprite player = Phone.player();
+        int hostile = Phone.unit(Level.boneType, Level.audiType);
+        level.units[hostile].screenHeight = 9;
+        level.units[hostile].delay = 12;
+        level.units[hostile].quality = Level.boneCooldown;
+        Phone.place(hostile, player.screenWidth + 40, player.score);
+        Phone.tick(10);
+        assertTrue(player.screenHeight < 100);
+    }
+
+    @Test
+    public void zeroClimbsIntoTheEmptyVehicleBesideThePlayerAndOutAgain() {
+        Phone.newGame();
+        int marine = Level.playerIndex;
+        int vehicle = Phone.unit(Level.viperType, Level.viperType);
+        assertEquals(0, level.units[vehicle].count);
+        Phone.hold(48, 1);
+        assertEquals(vehicle, Level.playerIndex);
+        assertEquals(1, level.units[vehicle].count);
+        assertEquals(0, level.units[marine].screenHeight);
+        Phone.tick(2);
+        Phone.hold(48, 1);
+        assertEquals(0, level.units[vehicle].count);
+        assertEquals(Level.marineType, Phone.player().initialPosition);
+        assertEquals(100, Phone.player().screenHeight);
+    }
+
+    @Test
+    public void poundHandsControlToTheFriendInView() {
+        Phone.newGame();
+        int friend = Phone.unit(Level.marineType, Level.viperType);
+        Phone.press(35);
+        Phone.tick(1);
+        assertEquals(friend, Level.playerIndex);
+        assertEquals(friend, Level.cameraTarget);
+    }
+
+    @Test
+    public void walkingOntoTheMedikitHealsUpTo120AndLeavesSand() {
+        Phone.newGame();
+        Sprite player = Phone.player();
+        assertTrue(Phone.frame().images.contains(level.tileImages[104]));
+        Phone.hold(-4, 40);
+        assertEquals(120, player.screenHeight);
+        assertFalse(Phone.frame().images.contains(level.tileImages[104]));
+    }
+
+    @Test
+    public void hostilesOffScreenGetRedMarkersAtTheViewsEdge() {
+        Phone.newGame();
+        Phone.Frame frame = Phone.frame();
+        int red = 0;
+        for (int i = 0; i < frame.images.size(); i++) {
+            if (frame.images.get(i) == level.effectImages[5][0]) {
+                assertEquals(Level.viewWidth - 4, frame.places.get(i)[0]);
+                red++;
+            }
+        }
+        assertEquals(2, red);
+    }
+
+    @Test
+    public void leftSoftKeyPausesResumeReturnsToPlayAndQuitToTheMenu() {
+        Phone.newGame();
+        Phone.press(-6);
+        Phone.settle();
+        assertEquals(1, canvas.state);
+        assertNotNull(Phone.frame().text("游戏暂停"));
+        Phone.press(Phone.fire());
+        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
+            Phone.tick(1);
+        }
+        assertEquals(Main.idleState, canvas.screenMode);
+        Phone.press(-6);
+        Phone.settle();
+        Phone.press(-2);
+        Phone.press(Phone.fire());
+        assertEquals(4, canvas.state);
+    }
+
+    /** Stands in the speaker's place to see what the game asks of its tune. */
+    static class Speaker extends Sound {
+        int plays;
+        int stops;
+
+        Speaker() {
+            super(new byte[0], 1);
+        }
+
+        public void play(int loops) {
+            plays++;
+        }
+
+        public void stop() {
+            stops++;
+        }
+    }
+
+    @Test
+    public void theTitleTuneStartsWithPlayOnlyWhenSoundIsOnAndMenusStopIt() {
+        Speaker tune = new Speaker();
+        GameCanvas.sounds[0] = tune;
+        GameCanvas.soundEnabled = true;
+        Phone.newGame();
+        assertEquals(1, tune.plays);
+        Phone.press(-6);
+        Phone.settle();
+        assertTrue("the pause menu stops the tune", tune.stops > 0);
+        GameCanvas.soundEnabled = false;
+        Phone.press(Phone.fire());
+        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
+            Phone.tick(1);
+        }
+        Phone.tick(5);
+        assertEquals("not again with sound off", 1, tune.plays);
+        GameCanvas.soundEnabled = true;
+    }
+}
