@@ -139,6 +139,27 @@ final class Phone {
         level.units[slot].score = y;
     }
 
+    /**
+     * The first hostile, left under the health at which units act so it stands still, is put to the
+     * player's right, facing it, with a shot armed; the shot is given ten frames to land.
+     */
+    static void hostileShootsAtThePlayer() {
+        int hostile = unit(Level.boneType, Level.audiType);
+        level.units[hostile].screenHeight = 9;
+        level.units[hostile].delay = 12;
+        level.units[hostile].quality = Level.boneCooldown;
+        place(hostile, player().screenWidth + 40, player().score);
+        tick(10);
+    }
+
+    /** From the main menu, entry 2 to the saved task's briefing. */
+    static void continueGame() {
+        toMenu();
+        press(-2);
+        press(fire());
+        settle();
+    }
+
     /** One more frame, painted into a Graphics that keeps what is drawn. */
     static Frame frame() {
         Frame frame = new Frame();

@@ -3,9 +3,6 @@ package magic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -117,14 +114,8 @@ public class PlayTest {
     @Test
     public void hostileShotsHurtThePlayer() {
         Phone.newGame();
-        Sprite player = Phone.player();
-        int hostile = Phone.unit(Level.boneType, Level.audiType);
-        level.units[hostile].screenHeight = 9;
-        level.units[hostile].delay = 12;
-        level.units[hostile].quality = Level.boneCooldown;
-        Phone.place(hostile, player.screenWidth + 40, player.score);
-        Phone.tick(10);
-        assertTrue(player.screenHeight < 100);
+        Phone.hostileShootsAtThePlayer();
+        assertTrue(Phone.player().screenHeight < 100);
     }
 
     @Test

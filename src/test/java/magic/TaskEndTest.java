@@ -58,10 +58,7 @@ public class TaskEndTest {
     @Test
     public void afterTheSixthTaskComesTheVictoryScreen() {
         Level.spawnCount = 5;
-        Phone.toMenu();
-        Phone.press(-2);
-        Phone.press(Phone.fire());
-        Phone.settle();
+        Phone.continueGame();
         assertNotNull(Phone.frame().text("任务六"));
         Phone.press(Phone.fire());
         for (int i = 0; i < 100 && Phone.canvas.messageDone != 1; i++) {
@@ -80,16 +77,9 @@ public class TaskEndTest {
         Phone.newGame();
         GameCanvas.difficulty = 2;
         Level.score = 300;
-        Level level = Phone.level;
-        Sprite player = Phone.player();
-        player.screenHeight = 5;
-        level.units[Phone.unit(Level.marineType, Level.viperType)].screenHeight = 0;
-        int hostile = Phone.unit(Level.boneType, Level.audiType);
-        level.units[hostile].screenHeight = 9;
-        level.units[hostile].delay = 12;
-        level.units[hostile].quality = Level.boneCooldown;
-        Phone.place(hostile, player.screenWidth + 40, player.score);
-        Phone.tick(10);
+        Phone.player().screenHeight = 5;
+        Phone.level.units[Phone.unit(Level.marineType, Level.viperType)].screenHeight = 0;
+        Phone.hostileShootsAtThePlayer();
         Phone.settle();
         assertEquals(2, Phone.canvas.state);
         assertNotNull(Phone.frame().text("你的任务失败"));
@@ -105,10 +95,7 @@ public class TaskEndTest {
         Phone.canvas.saveProgress();
         Level.spawnCount = 0;
         Phone.restart();
-        Phone.toMenu();
-        Phone.press(-2);
-        Phone.press(Phone.fire());
-        Phone.settle();
+        Phone.continueGame();
         assertEquals(3, Level.currentLevel);
         assertNotNull(Phone.frame().text("任务四"));
     }
@@ -118,10 +105,7 @@ public class TaskEndTest {
         Phone.level.currentLevel = 6;
         Phone.canvas.saveProgress();
         Phone.restart();
-        Phone.toMenu();
-        Phone.press(-2);
-        Phone.press(Phone.fire());
-        Phone.settle();
+        Phone.continueGame();
         assertEquals(0, Level.currentLevel);
         assertNotNull(Phone.frame().text("任务一"));
     }
