@@ -114,6 +114,11 @@ final class Phone {
         press(fire());
         settle();
         press(fire());
+        untilPlay();
+    }
+
+    /** Ticks until play runs: out of the menus and past the opening message. */
+    static void untilPlay() {
         for (int i = 0; i < 200 && (canvas.screenMode != Main.idleState || canvas.messageDone != 1); i++) {
             tick(1);
         }

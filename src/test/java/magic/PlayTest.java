@@ -177,9 +177,7 @@ public class PlayTest {
         assertEquals(1, canvas.state);
         assertNotNull(Phone.frame().text("游戏暂停"));
         Phone.press(Phone.fire());
-        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
-            Phone.tick(1);
-        }
+        Phone.untilPlay();
         assertEquals(Main.idleState, canvas.screenMode);
         Phone.press(-6);
         Phone.settle();
@@ -218,9 +216,7 @@ public class PlayTest {
         assertTrue("the pause menu stops the tune", tune.stops > 0);
         GameCanvas.soundEnabled = false;
         Phone.press(Phone.fire());
-        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
-            Phone.tick(1);
-        }
+        Phone.untilPlay();
         Phone.tick(5);
         assertEquals("not again with sound off", 1, tune.plays);
         GameCanvas.soundEnabled = true;

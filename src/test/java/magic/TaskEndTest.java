@@ -61,9 +61,7 @@ public class TaskEndTest {
         Phone.continueGame();
         assertNotNull(Phone.frame().text("任务六"));
         Phone.press(Phone.fire());
-        for (int i = 0; i < 100 && Phone.canvas.messageDone != 1; i++) {
-            Phone.tick(1);
-        }
+        Phone.untilPlay();
         walkIntoTheFlag();
         Phone.press(53);
         Phone.settle();
