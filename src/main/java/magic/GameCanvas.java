@@ -1374,11 +1374,10 @@ switch(gameAction) {
          
     }
     /**
-     * Losing the screen switches to the pause menu and stops the tune; screenMode is left
-     * unchanged.
+     * Losing the screen leaves play for the pause menu and stops the tune.
      */
     public void hideNotify(){
-                state = 1;
+                switchScreen(1);
               try {
                     sounds[0].stop(); 
                } catch (Exception e) { 

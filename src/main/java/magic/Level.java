@@ -1922,11 +1922,13 @@ class Level {
             bounds.right = projectiles[slot].total;
             bounds.bottom = projectiles[slot].caseCount;
             // The hit box is built from the position before this frame's move, offset by half the
-            // size, so hit tests trail the drawn shot by one frame.
-            bounds.left = previousX + projectiles[slot].total / 2;
+            // size, so hit tests trail the drawn shot by one frame. Like moveUnit, it keeps x off
+            // the last column, since a shell fired at the right edge spawns beyond it.
+            bounds.left = Math.min(previousX, (mapWidth - 1) * tileSize) + projectiles[slot].total / 2;
             bounds.top = previousY + projectiles[slot].caseCount / 2;
             if (projectiles[slot].initialPosition >= projectileBase && projectiles[slot].initialPosition <= enemyProjectileBase + boneType) {
-               if (this.checkProjectileHit(bounds, slot) != 0 || projectiles[slot].screenHeight == 0) {
+               byte hit = this.checkProjectileHit(bounds, slot);
+               if (hit != 0 || projectiles[slot].screenHeight == 0) {
                   // Life 1 keeps this slot taken while the debris effects below allocate, so they
                   // cannot reuse it. The slot is freed after them.
                   projectiles[slot].screenHeight = 1;
@@ -1954,7 +1956,7 @@ class Level {
                   projectiles[slot].screenHeight = 0;
                }
 
-               if (this.checkProjectileHit(bounds, slot) == 2) {
+               if (hit == 2) {
                   projectiles[slot].screenHeight = 0;
                }
             }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import com.nokia.mid.sound.Sound;
 
 import org.junit.Before;
@@ -112,6 +115,37 @@ public class PlayTest {
     }
 
     @Test
+    public void aShotThatDoesNotKillHurtsOnce() {
+        Phone.newGame();
+        Phone.tick(8);
+        Phone.player().delay = 4;
+        // Shots of 3 against a hostile of 9, which is under the health at which units act.
+        Phone.player().speed = 3;
+        int hostile = Phone.unit(Level.boneType, Level.audiType);
+        level.units[hostile].screenHeight = 9;
+        Phone.place(hostile, Phone.player().screenWidth + 48, Phone.player().score);
+        Phone.hold(Phone.fire(), 1);
+        Phone.tick(10);
+        assertEquals(6, level.units[hostile].screenHeight);
+    }
+
+    @Test
+    public void aViperFiringRightAtTheMapsEdgeShootsOn() {
+        Phone.newGame();
+        int vehicle = Phone.unit(Level.viperType, Level.viperType);
+        Phone.hold(48, 1);
+        assertEquals(vehicle, Level.playerIndex);
+        Phone.place(vehicle, (Level.mapWidth - 2) * 16, 10 * 16);
+        Phone.player().delay = 4;
+        // The shell leaves and is tested for hits within this frame, painted here so that a fault
+        // reaches the test.
+        canvas.keyPressed(Phone.fire());
+        Phone.frame();
+        canvas.keyReleased(Phone.fire());
+        assertEquals(1, Level.shotsFired);
+    }
+
+    @Test
     public void hostileShotsHurtThePlayer() {
         Phone.newGame();
         Phone.hostileShootsAtThePlayer();
@@ -184,6 +218,18 @@ public class PlayTest {
         Phone.press(-2);
         Phone.press(Phone.fire());
         assertEquals(4, canvas.state);
+    }
+
+    @Test
+    public void losingTheScreenInPlayOpensThePauseMenu() throws Exception {
+        Phone.newGame();
+        Display display = Display.getDisplay(canvas.midlet);
+        display.setCurrent(new Form("call"));
+        display.setCurrent(canvas);
+        Thread.sleep(200);
+        Phone.settle();
+        assertEquals(Main.initialState, canvas.screenMode);
+        assertNotNull(Phone.frame().text("游戏暂停"));
     }
 
     /** Stands in the speaker's place to see what the game asks of its tune. */
