@@ -788,8 +788,8 @@ switch(gameAction) {
             // opening message.
             if(messageDone == 1)
             {
-                // Play time advances by 8 per painted frame.
-                elapsedTicks += 8;
+                // Play time advances by one 100 ms tick per painted frame.
+                elapsedTicks++;
                 gameState.updateUnits(graphics);
                 gameState.updateProjectiles(graphics);
             }

@@ -1803,9 +1803,9 @@ class Level {
       if (units[unitIndex].screenHeight <= 0) {
          if (units[unitIndex].initialPosition < marineType) {
             // Credit goes to whatever unit now holds the slot recorded at firing time.
-            // checkUnitCollision passes projectile 0, so in that case credit and debris positions
-            // come from projectile slot 0.
-            if (units[projectiles[projectileIdx].state].state < 14) {
+            // checkUnitCollision passes flag 0 and projectile 0: a kill by contact credits no one,
+            // and its debris positions come from projectile slot 0.
+            if (flag == 1 && units[projectiles[projectileIdx].state].state < 14) {
                // The check is < 14 before adding 2, so rank tops out at 15. Infantry kills below
                // stop at 14.
                units[projectiles[projectileIdx].state].state += 2;
@@ -1813,7 +1813,7 @@ class Level {
 
             // Vehicle kills count only when the player fired. Infantry kills count for any
             // projectile of the player's side, worth 20 plus 5 per rank of the victim.
-            if (projectiles[projectileIdx].state == playerIndex) {
+            if (flag == 1 && projectiles[projectileIdx].state == playerIndex) {
                int previousRank = killCount / 2;
                killCount += 2;
                score += 50;
@@ -1826,11 +1826,11 @@ class Level {
                }
             }
          } else {
-            if (units[projectiles[projectileIdx].state].state < 14) {
+            if (flag == 1 && units[projectiles[projectileIdx].state].state < 14) {
                units[projectiles[projectileIdx].state].state++;
             }
 
-            if (projectiles[projectileIdx].homePosition == units[playerIndex].homePosition) {
+            if (flag == 1 && projectiles[projectileIdx].homePosition == units[playerIndex].homePosition) {
                int previousRank = killCount / 2;
                ++killCount;
                score += 20 + units[unitIndex].state * 5;
@@ -2053,7 +2053,10 @@ class Level {
                byte swap = drawOrder[order];
                drawOrder[order] = drawOrder[order + 1];
                drawOrder[order + 1] = swap;
-               sortStart = order;
+               // The next pass starts just before this pass's first swap.
+               if (swapped == 0) {
+                  sortStart = Math.max(order - 1, 0);
+               }
                swapped = 1;
             }
          }

@@ -60,6 +60,7 @@ class ScoreStore {
                 recordId = id;
                 break;
             }
+            en.destroy();
 
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -117,8 +118,10 @@ class ScoreStore {
                     continue;
 
                 scoreRecordId = id;
+                en.destroy();
                 return true;
             }
+            en.destroy();
         }
         catch (Exception ex) {
             System.out.println("error");
