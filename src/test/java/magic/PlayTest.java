@@ -117,6 +117,7 @@ public class PlayTest {
     @Test
     public void aShotThatDoesNotKillHurtsOnce() {
         Phone.newGame();
+        // The cooldown of a shot from an earlier test runs out first.
         Phone.tick(8);
         Phone.player().delay = 4;
         // Shots of 3 against a hostile of 9, which is under the health at which units act.
