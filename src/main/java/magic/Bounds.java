@@ -5,7 +5,7 @@ package magic;
  */
 class Bounds {
     /**
-     * Plain edges; nothing here keeps left within right or top within bottom.
+     * The top-left corner and the size; nothing here keeps them positive.
      */
-    protected int left, top, right, bottom;
+    protected int left, top, width, height;
 }

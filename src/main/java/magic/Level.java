@@ -554,11 +554,11 @@ class Level {
 
       int slot;
       for(slot = 0; slot < projectileSlots; ++slot) {
-         projectiles[slot].screenHeight = 0;
+         projectiles[slot].life = 0;
       }
 
       for(slot = 0; slot < unitSlots; ++slot) {
-         units[slot].screenHeight = 0;
+         units[slot].life = 0;
       }
 
       killCount = 0;
@@ -571,31 +571,31 @@ class Level {
 
    void spawnMapUnits() {
       for(int slot = 0; slot < unitSlots; ++slot) {
-         units[slot].screenHeight = 0;
+         units[slot].life = 0;
       }
 
       // All slots were just cleared, so the player lands in slot 0. playerIndex and cameraTarget
       // are always assigned together.
       playerIndex = cameraTarget = spawnUnit(marineType, viperType);
-      // delay / 2 sets the starting heading: 4 faces right, 8 down, 0 up.
+      // heading / 2 sets the starting direction: 4 faces right, 8 down, 0 up.
       if (currentLevel == 0) {
-         units[cameraTarget].delay = 4;
+         units[cameraTarget].heading = 4;
       }
 
       if (currentLevel == 1) {
-         units[cameraTarget].delay = 8;
+         units[cameraTarget].heading = 8;
       }
 
       if (currentLevel == 2) {
-         units[cameraTarget].delay = 0;
+         units[cameraTarget].heading = 0;
       }
 
       if (currentLevel == 3) {
-         units[cameraTarget].delay = 4;
+         units[cameraTarget].heading = 4;
       }
 
       if (currentLevel == 4) {
-         units[cameraTarget].delay = 4;
+         units[cameraTarget].heading = 4;
       }
 
       // spawn markers are replaced by the tile to their left
@@ -605,8 +605,8 @@ class Level {
                // Marker 71 makes a hostile bone unit; 72, 73 and 75 make units on the player's
                // viperType side. The flag tile is not a marker and stays.
                case 70:
-                  units[cameraTarget].screenWidth = column * tileSize;
-                  units[cameraTarget].score = row * tileSize;
+                  units[cameraTarget].posX = column * tileSize;
+                  units[cameraTarget].posY = row * tileSize;
                   // A marker takes the tile to its left, so markers must not sit in column 0 (that
                   // would index column -1). A run of markers in one row all copy the first
                   // non-marker to their left, because the neighbor has already been replaced.
@@ -614,32 +614,32 @@ class Level {
                   break;
                case 71: {
                   byte spawned = spawnUnit(boneType, audiType);
-                  units[spawned].screenWidth = column * tileSize;
-                  units[spawned].score = row * tileSize;
+                  units[spawned].posX = column * tileSize;
+                  units[spawned].posY = row * tileSize;
                   tiles[column][row] = tiles[column - 1][row];
                   System.out.println("spawned enemy 71 at " + column + " " + row);
                   break;
                }
                case 72: {
                   byte spawned = spawnUnit(audiType, viperType);
-                  units[spawned].screenWidth = column * tileSize;
-                  units[spawned].score = row * tileSize;
+                  units[spawned].posX = column * tileSize;
+                  units[spawned].posY = row * tileSize;
                   tiles[column][row] = tiles[column - 1][row];
                   System.out.println("spawned enemy 72 at " + column + " " + row);
                   break;
                }
                case 73: {
                   byte spawned = spawnUnit(viperType, viperType);
-                  units[spawned].screenWidth = column * tileSize;
-                  units[spawned].score = row * tileSize;
+                  units[spawned].posX = column * tileSize;
+                  units[spawned].posY = row * tileSize;
                   tiles[column][row] = tiles[column - 1][row];
                   System.out.println("spawned enemy 73 at " + column + " " + row);
                   break;
                }
                case 75: {
                   byte spawned = spawnUnit(marineType, viperType);
-                  units[spawned].screenWidth = column * tileSize;
-                  units[spawned].score = row * tileSize;
+                  units[spawned].posX = column * tileSize;
+                  units[spawned].posY = row * tileSize;
                   tiles[column][row] = tiles[column - 1][row];
                   System.out.println("spawned enemy 73 at " + column + " " + row);
                   break;
@@ -657,7 +657,7 @@ class Level {
       Bounds bounds = new Bounds();
 
       byte slot;
-      for(slot = 0; slot < unitSlots && units[slot].screenHeight != 0; ++slot) {
+      for(slot = 0; slot < unitSlots && units[slot].life != 0; ++slot) {
       }
 
       if (slot == unitSlots) {
@@ -667,88 +667,88 @@ class Level {
       } else {
          // The default spawn point is tile (10, 10), pixel 160, 160, for any unit whose marker
          // does not move it.
-         units[slot].screenWidth = 10;
-         units[slot].score = 10;
-         units[slot].screenWidth *= 16;
-         units[slot].score *= 16;
-         units[slot].total = 32;
-         units[slot].caseCount = 24;
-         units[slot].maxScore = 0;
-         bounds.right = units[slot].total;
-         bounds.bottom = units[slot].caseCount;
-         bounds.left = units[slot].screenWidth;
-         bounds.top = units[slot].score;
-         units[slot].wait = 0;
-         units[slot].offsetY = 0;
-         units[slot].level = 0;
-         units[slot].jump = 0;
-         units[slot].initialPosition = type;
-         units[slot].homePosition = (byte)team;
-         units[slot].lastSpawn = 1;
+         units[slot].posX = 10;
+         units[slot].posY = 10;
+         units[slot].posX *= 16;
+         units[slot].posY *= 16;
+         units[slot].width = 32;
+         units[slot].height = 24;
+         units[slot].altitude = 0;
+         bounds.width = units[slot].width;
+         bounds.height = units[slot].height;
+         bounds.left = units[slot].posX;
+         bounds.top = units[slot].posY;
+         units[slot].velocityX = 0;
+         units[slot].velocityY = 0;
+         units[slot].throttle = 0;
+         units[slot].animFrame = 0;
+         units[slot].type = type;
+         units[slot].side = (byte)team;
+         units[slot].headingScale = 1;
          units[slot].state = 0;
-         // Health is screenHeight, starting at 100 with mode as the regen cap. health caps
-         // velocity, direction is acceleration per frame, jumpTimer is friction, and speed is shot
+         // Life starts at 100 with maxLife as the regen cap. maxSpeed caps velocity, acceleration
+         // is added per frame, friction slows the unit, and damage is what its shots do
          // damage.
          if (type == viperType) {
-            units[slot].index = 2;
-            units[slot].charge = 2;
-            units[slot].mode = 100;
-            units[slot].screenHeight = 100;
-            units[slot].jumpTimer = 1;
-            units[slot].direction = 2;
-            units[slot].health = 3;
-            units[slot].speed = 1;
-            units[slot].speed = 30;
-            units[slot].lastSpawn = 2;
+            units[slot].frames = 2;
+            units[slot].frameDelay = 2;
+            units[slot].maxLife = 100;
+            units[slot].life = 100;
+            units[slot].friction = 1;
+            units[slot].acceleration = 2;
+            units[slot].maxSpeed = 3;
+            units[slot].damage = 1;
+            units[slot].damage = 30;
+            units[slot].headingScale = 2;
          } else if (type == audiType) {
-            units[slot].index = 2;
-            units[slot].charge = 2;
-            units[slot].mode = 100;
-            units[slot].screenHeight = 100;
-            units[slot].jumpTimer = 2;
-            units[slot].direction = 3;
-            units[slot].health = 5;
-            units[slot].speed = 1;
-            units[slot].speed = 5;
-            units[slot].lastSpawn = 2;
+            units[slot].frames = 2;
+            units[slot].frameDelay = 2;
+            units[slot].maxLife = 100;
+            units[slot].life = 100;
+            units[slot].friction = 2;
+            units[slot].acceleration = 3;
+            units[slot].maxSpeed = 5;
+            units[slot].damage = 1;
+            units[slot].damage = 5;
+            units[slot].headingScale = 2;
          } else if (type == marineType) {
-            units[slot].index = 2;
-            units[slot].charge = 2;
-            units[slot].mode = 100;
-            units[slot].screenHeight = 100;
-            units[slot].jumpTimer = 2;
-            units[slot].direction = 3;
-            units[slot].health = 4;
-            units[slot].speed = 1;
-            units[slot].speed = 10;
-            units[slot].lastSpawn = 2;
-            units[slot].total = 10;
-            units[slot].caseCount = 10;
-            // bounce is the aggression used by updateEnemyAi: marines 4..11, bone units 2 + level
+            units[slot].frames = 2;
+            units[slot].frameDelay = 2;
+            units[slot].maxLife = 100;
+            units[slot].life = 100;
+            units[slot].friction = 2;
+            units[slot].acceleration = 3;
+            units[slot].maxSpeed = 4;
+            units[slot].damage = 1;
+            units[slot].damage = 10;
+            units[slot].headingScale = 2;
+            units[slot].width = 10;
+            units[slot].height = 10;
+            // aggression is used by updateEnemyAi: marines 4..11, bone units 2 + level
             // + 0..2.
-            units[slot].bounce = (byte)(4 + randomInt() % 8);
+            units[slot].aggression = (byte)(4 + randomInt() % 8);
          } else if (type == boneType) {
-            units[slot].index = 2;
-            units[slot].charge = 2;
-            units[slot].mode = 100;
-            units[slot].screenHeight = 100;
-            units[slot].jumpTimer = 1;
-            units[slot].direction = 2;
-            units[slot].health = 3;
-            units[slot].speed = 1;
-            units[slot].bounce = (byte)(2 + currentLevel + randomInt() % 3);
-            units[slot].speed = 5;
-            units[slot].lastSpawn = 2;
-            units[slot].total = 10;
-            units[slot].caseCount = 10;
+            units[slot].frames = 2;
+            units[slot].frameDelay = 2;
+            units[slot].maxLife = 100;
+            units[slot].life = 100;
+            units[slot].friction = 1;
+            units[slot].acceleration = 2;
+            units[slot].maxSpeed = 3;
+            units[slot].damage = 1;
+            units[slot].aggression = (byte)(2 + currentLevel + randomInt() % 3);
+            units[slot].damage = 5;
+            units[slot].headingScale = 2;
+            units[slot].width = 10;
+            units[slot].height = 10;
             // Bone units start at a random rank from 0 to the level index.
             units[slot].state = (byte)(randomInt() % (1 + currentLevel));
          }
 
-         units[slot].count = 0;
-         // The starting delay is 0..14, a random heading for units with lastSpawn 2.
-         units[slot].delay = (byte)(randomInt() % 15);
-         units[slot].velocityY = 8;
+         units[slot].crew = 0;
+         // The starting heading is 0..14, a random direction for units with headingScale 2.
+         units[slot].heading = (byte)(randomInt() % 15);
+         units[slot].shotLife = 8;
          loopCounter = 0;
          return slot;
       }
@@ -784,8 +784,8 @@ class Level {
 
    void renderMap(Object graphics) {
       // Tile coordinates are byte casts, so positions must stay below 128 tiles.
-      byte centerColumn = (byte)(units[cameraTarget].screenWidth / tileSize);
-      byte centerRow = (byte)(units[cameraTarget].score / tileSize);
+      byte centerColumn = (byte)(units[cameraTarget].posX / tileSize);
+      byte centerRow = (byte)(units[cameraTarget].posY / tileSize);
       if (centerColumn >= mapWidth - viewWidth / tileSize / 2) {
          centerColumn = (byte)(mapWidth - viewWidth / tileSize / 2);
       }
@@ -802,8 +802,8 @@ class Level {
          centerRow = (byte)(viewHeight / tileSize / 2);
       }
 
-      int cameraX = this.clampToViewX(units[cameraTarget].screenWidth);
-      int cameraY = this.clampToViewY(units[cameraTarget].score);
+      int cameraX = this.clampToViewX(units[cameraTarget].posX);
+      int cameraY = this.clampToViewY(units[cameraTarget].posY);
       // With viewWidth 176 and camera x 300: centerColumn 18, offsetX = 16 - (300 - 288) = 4, and
       // column 13 draws at x = -12.
       offsetX = (byte)(tileSize - (cameraX - centerColumn * tileSize));
@@ -851,33 +851,33 @@ class Level {
 
    // a soldier near an empty vehicle climbs in; a vehicle lets its crew out
    void updateUnitAi(int unitIndex) {
-      // Infantry within 32 px of a live, empty vehicle (count 0) boards it. The first match wins;
+      // Infantry within 32 px of a live, empty vehicle (crew 0) boards it. The first match wins;
       // setting other to unitSlots ends the loop.
-      if (units[unitIndex].initialPosition == marineType || units[unitIndex].initialPosition == boneType) {
+      if (units[unitIndex].type == marineType || units[unitIndex].type == boneType) {
          for(byte other = 0; other < unitSlots; ++other) {
-            if (units[other].screenHeight > 0 && Math.abs(units[unitIndex].screenWidth - units[other].screenWidth) < 32 && Math.abs(units[unitIndex].score - units[other].score) < 32 && units[other].count == 0 && units[other].initialPosition != marineType && units[other].initialPosition != boneType) {
-               // The infantry's health is parked in color and handed back to the driver on exit.
-               units[other].color = (byte)units[unitIndex].screenHeight;
-               units[unitIndex].screenHeight = 0;
+            if (units[other].life > 0 && Math.abs(units[unitIndex].posX - units[other].posX) < 32 && Math.abs(units[unitIndex].posY - units[other].posY) < 32 && units[other].crew == 0 && units[other].type != marineType && units[other].type != boneType) {
+               // The infantry's life is parked in driverLife and handed back to the driver on exit.
+               units[other].driverLife = (byte)units[unitIndex].life;
+               units[unitIndex].life = 0;
                if (unitIndex == playerIndex) {
                   cameraTarget = other;
                   playerIndex = other;
                }
 
-               units[other].count = 1;
+               units[other].crew = 1;
                units[other].state = units[unitIndex].state;
-               units[other].homePosition = units[unitIndex].homePosition;
+               units[other].side = units[unitIndex].side;
                other = unitSlots;
             }
          }
-      } else if (units[unitIndex].initialPosition == audiType || units[unitIndex].initialPosition == viperType) {
-         // Leaving sets count 0; the vehicle keeps its own health and stays on the map as an empty
+      } else if (units[unitIndex].type == audiType || units[unitIndex].type == viperType) {
+         // Leaving sets crew 0; the vehicle keeps its own health and stays on the map as an empty
          // vehicle. spawnUnit throws further down if no slot is free.
-         int vehicleX = units[unitIndex].screenWidth;
-         int vehicleY = units[unitIndex].score;
+         int vehicleX = units[unitIndex].posX;
+         int vehicleY = units[unitIndex].posY;
          byte rank = units[unitIndex].state;
-         byte driverHealth = units[unitIndex].color;
-         units[unitIndex].count = 0;
+         byte driverHealth = units[unitIndex].driverLife;
+         units[unitIndex].crew = 0;
          units[unitIndex].state = 0;
          byte driver;
          if (unitIndex == playerIndex) {
@@ -885,25 +885,25 @@ class Level {
             cameraTarget = spawned;
             playerIndex = spawned;
             driver = spawned;
-         } else if (units[unitIndex].homePosition == viperType) {
+         } else if (units[unitIndex].side == viperType) {
             driver = spawnUnit(marineType, viperType);
          } else {
             // Half the time a crew member of a non-player-side vehicle leaves with a passenger of
             // rank equal to the driver's.
             if (randomInt() % 2 == 0) {
                byte passenger = spawnUnit(boneType, viperType);
-               units[passenger].screenWidth = vehicleX + 8;
-               units[passenger].score = vehicleY + 8;
+               units[passenger].posX = vehicleX + 8;
+               units[passenger].posY = vehicleY + 8;
                units[passenger].state = rank;
             }
 
             driver = spawnUnit(boneType, viperType);
          }
 
-         units[driver].screenWidth = vehicleX + 8;
-         units[driver].score = vehicleY + 8;
+         units[driver].posX = vehicleX + 8;
+         units[driver].posY = vehicleY + 8;
          units[driver].state = rank;
-         units[driver].screenHeight = driverHealth;
+         units[driver].life = driverHealth;
       }
 
    }
@@ -914,16 +914,16 @@ class Level {
       // includes the current player too, so a live player with no other candidate is reselected
       // and 1 is still returned.
       for(candidate = (byte)(playerIndex + 1); candidate < unitSlots; ++candidate) {
-         if (units[candidate].screenHeight > 0 && units[candidate].homePosition == viperType && Math.abs(units[playerIndex].screenWidth - (units[candidate].screenWidth - units[candidate].total / 2)) < viewWidth / 2 && Math.abs(units[playerIndex].score - (units[candidate].score - units[candidate].caseCount / 2)) < viewHeight / 2) {
+         if (units[candidate].life > 0 && units[candidate].side == viperType && Math.abs(units[playerIndex].posX - (units[candidate].posX - units[candidate].width / 2)) < viewWidth / 2 && Math.abs(units[playerIndex].posY - (units[candidate].posY - units[candidate].height / 2)) < viewHeight / 2) {
             System.out.println("found friend");
             // Infantry always qualify; vehicles qualify only while occupied.
-            if (units[candidate].initialPosition >= marineType) {
+            if (units[candidate].type >= marineType) {
                cameraTarget = candidate;
                playerIndex = candidate;
                return 1;
             }
 
-            if (units[candidate].count > 0) {
+            if (units[candidate].crew > 0) {
                cameraTarget = candidate;
                playerIndex = candidate;
                return 1;
@@ -932,14 +932,14 @@ class Level {
       }
 
       for(candidate = 0; candidate < unitSlots; ++candidate) {
-         if (units[candidate].screenHeight > 0 && units[candidate].homePosition == viperType && Math.abs(units[playerIndex].screenWidth - (units[candidate].screenWidth - units[candidate].total / 2)) < viewWidth / 2 && Math.abs(units[playerIndex].score - (units[candidate].score - units[candidate].caseCount / 2)) < viewHeight / 2) {
-            if (units[candidate].initialPosition >= marineType) {
+         if (units[candidate].life > 0 && units[candidate].side == viperType && Math.abs(units[playerIndex].posX - (units[candidate].posX - units[candidate].width / 2)) < viewWidth / 2 && Math.abs(units[playerIndex].posY - (units[candidate].posY - units[candidate].height / 2)) < viewHeight / 2) {
+            if (units[candidate].type >= marineType) {
                cameraTarget = candidate;
                playerIndex = candidate;
                return 1;
             }
 
-            if (units[candidate].count > 0) {
+            if (units[candidate].crew > 0) {
                cameraTarget = candidate;
                playerIndex = candidate;
                return 1;
@@ -952,8 +952,8 @@ class Level {
 
    void renderOverlayTiles(Object graphics) {
       // The camera math here must match renderMap exactly, or roofs drift off their walls.
-      byte centerColumn = (byte)(units[cameraTarget].screenWidth / tileSize);
-      byte centerRow = (byte)(units[cameraTarget].score / tileSize);
+      byte centerColumn = (byte)(units[cameraTarget].posX / tileSize);
+      byte centerRow = (byte)(units[cameraTarget].posY / tileSize);
       if (centerColumn >= mapWidth - viewWidth / tileSize / 2) {
          centerColumn = (byte)(mapWidth - viewWidth / tileSize / 2);
       }
@@ -970,8 +970,8 @@ class Level {
          centerRow = (byte)(viewHeight / tileSize / 2);
       }
 
-      int cameraX = this.clampToViewX(units[cameraTarget].screenWidth);
-      int cameraY = this.clampToViewY(units[cameraTarget].score);
+      int cameraX = this.clampToViewX(units[cameraTarget].posX);
+      int cameraY = this.clampToViewY(units[cameraTarget].posY);
       offsetX = (byte)(tileSize - (cameraX - centerColumn * tileSize));
       offsetY = (byte)(tileSize - (cameraY - centerRow * tileSize));
       byte firstColumn = (byte)(centerColumn - viewWidth / tileSize / 2);
@@ -1016,7 +1016,7 @@ class Level {
    protected void updateSelectedUnit(Object graphics) {
       // Throttle is cleared every frame, so a unit coasts under friction unless a direction key is
       // held.
-      units[playerIndex].level = 0;
+      units[playerIndex].throttle = 0;
       if (refreshRequested) {
          updateUnitAi(playerIndex);
       }
@@ -1029,88 +1029,88 @@ class Level {
       }
 
       // All four are tested in turn and a later key overwrites the heading. With two keys held,
-      // left beats down, down beats right and right beats up, so up+left gives delay 12.
+      // left beats down, down beats right and right beats up, so up+left gives heading 12.
       if (upHeld || upAltHeld || upThirdHeld || upFourthHeld) {
-         if (units[playerIndex].initialPosition != marineType && units[playerIndex].initialPosition != boneType && units[playerIndex].initialPosition != audiType && units[playerIndex].initialPosition != viperType) {
-            if (units[playerIndex].delay == 0) {
+         if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
+            if (units[playerIndex].heading == 0) {
                ++idleTicks;
             } else {
                idleCounter = 0;
                idleTicks = 0;
             }
 
-            units[playerIndex].level = 1;
+            units[playerIndex].throttle = 1;
          } else {
-            units[playerIndex].delay = 0;
-            units[playerIndex].level = 1;
+            units[playerIndex].heading = 0;
+            units[playerIndex].throttle = 1;
          }
       }
 
       if (rightHeld || rightAltHeld || rightThirdHeld || rightFourthHeld) {
-         if (units[playerIndex].initialPosition != marineType && units[playerIndex].initialPosition != boneType && units[playerIndex].initialPosition != audiType && units[playerIndex].initialPosition != viperType) {
-            if (units[playerIndex].delay == 2) {
+         if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
+            if (units[playerIndex].heading == 2) {
                ++idleTicks;
             } else {
                idleCounter = 0;
                idleTicks = 0;
             }
 
-            ++units[playerIndex].delay;
-            if (units[playerIndex].delay > 15) {
-               units[playerIndex].delay = 0;
+            ++units[playerIndex].heading;
+            if (units[playerIndex].heading > 15) {
+               units[playerIndex].heading = 0;
             }
          } else {
-            units[playerIndex].delay = 4;
-            units[playerIndex].level = 1;
+            units[playerIndex].heading = 4;
+            units[playerIndex].throttle = 1;
          }
       }
 
       if (downHeld || downAltHeld || downThirdHeld || downFourthHeld) {
-         if (units[playerIndex].initialPosition != marineType && units[playerIndex].initialPosition != boneType && units[playerIndex].initialPosition != audiType && units[playerIndex].initialPosition != viperType) {
-            if (units[playerIndex].delay == 4) {
+         if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
+            if (units[playerIndex].heading == 4) {
                ++idleTicks;
             } else {
                idleCounter = 0;
                idleTicks = 0;
             }
 
-            units[playerIndex].level = -1;
+            units[playerIndex].throttle = -1;
          } else {
-            units[playerIndex].delay = 8;
-            units[playerIndex].level = 1;
+            units[playerIndex].heading = 8;
+            units[playerIndex].throttle = 1;
          }
       }
 
       if (leftHeld || leftAltHeld || leftThirdHeld || leftFourthHeld) {
-         if (units[playerIndex].initialPosition != marineType && units[playerIndex].initialPosition != boneType && units[playerIndex].initialPosition != audiType && units[playerIndex].initialPosition != viperType) {
-            if (units[playerIndex].delay == 6) {
+         if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
+            if (units[playerIndex].heading == 6) {
                ++idleTicks;
             } else {
                idleCounter = 0;
                idleTicks = 0;
             }
 
-            --units[playerIndex].delay;
-            if (units[playerIndex].delay < 0) {
-               units[playerIndex].delay = 15;
+            --units[playerIndex].heading;
+            if (units[playerIndex].heading < 0) {
+               units[playerIndex].heading = 15;
             }
          } else {
-            units[playerIndex].delay = 12;
-            units[playerIndex].level = 1;
+            units[playerIndex].heading = 12;
+            units[playerIndex].throttle = 1;
          }
       }
 
-      if ((fireHeld || fireAltHeld || fireThirdHeld) && units[playerIndex].quality == 0) {
-         if (units[playerIndex].initialPosition == marineType) {
-            units[playerIndex].quality = marineCooldown;
+      if ((fireHeld || fireAltHeld || fireThirdHeld) && units[playerIndex].cooldown == 0) {
+         if (units[playerIndex].type == marineType) {
+            units[playerIndex].cooldown = marineCooldown;
          }
 
-         if (units[playerIndex].initialPosition == audiType) {
-            units[playerIndex].quality = audiCooldown;
+         if (units[playerIndex].type == audiType) {
+            units[playerIndex].cooldown = audiCooldown;
          }
 
-         if (units[playerIndex].initialPosition == viperType) {
-            units[playerIndex].quality = viperCooldown;
+         if (units[playerIndex].type == viperType) {
+            units[playerIndex].cooldown = viperCooldown;
          }
       }
 
@@ -1136,68 +1136,68 @@ class Level {
    }
 
    protected void moveUnit(Sprite unit, byte moveX, byte moveY, int unitIndex) {
-      if (unit.level != 0) {
-         unit.jump++;
-         // The animation cycle is index * charge frames; units use 2 × 2 = 4, showing step 0, 0,
-         // 1, 1. It advances only under throttle.
-         if (unit.jump >= unit.index * unit.charge) {
-            unit.jump = 0;
+      if (unit.throttle != 0) {
+         unit.animFrame++;
+         // The animation cycle is frames * frameDelay ticks; units use 2 × 2 = 4, showing step 0,
+         // 0, 1, 1. It advances only under throttle.
+         if (unit.animFrame >= unit.frames * unit.frameDelay) {
+            unit.animFrame = 0;
          }
 
-         // Heading is delay / lastSpawn, from 0 to 7: 0 up (y falls), 1 up-right, 2 right, 3
-         // down-right, 4 down, 5 down-left, 6 left, 7 up-left. moveX and moveY gate each axis, so
-         // steerUnit can retry along one axis alone.
-         switch (unit.delay / unit.lastSpawn) {
+         // The direction is heading / headingScale, from 0 to 7: 0 up (y falls), 1 up-right, 2
+         // right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. moveX and moveY gate each
+         // axis, so steerUnit can retry along one axis alone.
+         switch (unit.heading / unit.headingScale) {
             case 0:
                if (moveY == 1) {
-                  unit.offsetY -= unit.direction * unit.level;
+                  unit.velocityY -= unit.acceleration * unit.throttle;
                }
                break;
             case 1:
                if (moveX == 1) {
-                  unit.wait += unit.direction * unit.level;
+                  unit.velocityX += unit.acceleration * unit.throttle;
                }
                if (moveY == 1) {
-                  unit.offsetY -= unit.direction * unit.level;
+                  unit.velocityY -= unit.acceleration * unit.throttle;
                }
                break;
             case 2:
                if (moveX == 1) {
-                  unit.wait += unit.direction * unit.level;
+                  unit.velocityX += unit.acceleration * unit.throttle;
                }
                break;
             case 3:
                if (moveX == 1) {
-                  unit.wait += unit.direction * unit.level;
+                  unit.velocityX += unit.acceleration * unit.throttle;
                }
                if (moveY == 1) {
-                  unit.offsetY += unit.direction * unit.level;
+                  unit.velocityY += unit.acceleration * unit.throttle;
                }
                break;
             case 4:
                if (moveY == 1) {
-                  unit.offsetY += unit.direction * unit.level;
+                  unit.velocityY += unit.acceleration * unit.throttle;
                }
                break;
             case 5:
                if (moveX == 1) {
-                  unit.wait -= unit.direction * unit.level;
+                  unit.velocityX -= unit.acceleration * unit.throttle;
                }
                if (moveY == 1) {
-                  unit.offsetY += unit.direction * unit.level;
+                  unit.velocityY += unit.acceleration * unit.throttle;
                }
                break;
             case 6:
                if (moveX == 1) {
-                  unit.wait -= unit.direction * unit.level;
+                  unit.velocityX -= unit.acceleration * unit.throttle;
                }
                break;
             case 7:
                if (moveX == 1) {
-                  unit.wait -= unit.direction * unit.level;
+                  unit.velocityX -= unit.acceleration * unit.throttle;
                }
                if (moveY == 1) {
-                  unit.offsetY -= unit.direction * unit.level;
+                  unit.velocityY -= unit.acceleration * unit.throttle;
                }
                break;
             default:
@@ -1208,108 +1208,108 @@ class Level {
          // Only the sprite whose index equals resetTimer gets a speed cap two lower. After
          // resetSelection no index matches.
          if (unitIndex == resetTimer) {
-            limit = (byte)(unit.health - 2);
+            limit = (byte)(unit.maxSpeed - 2);
          } else {
-            limit = unit.health;
+            limit = unit.maxSpeed;
          }
 
-         // Velocity is capped at ±health per axis, for example 3 for a viper or 6 for a bullet.
-         if (unit.wait > limit) {
-            unit.wait = limit;
+         // Velocity is capped at ±maxSpeed per axis, for example 3 for a viper or 6 for a bullet.
+         if (unit.velocityX > limit) {
+            unit.velocityX = limit;
          }
 
-         if (unit.offsetY > limit) {
-            unit.offsetY = limit;
+         if (unit.velocityY > limit) {
+            unit.velocityY = limit;
          }
 
-         if (unit.wait < -limit) {
-            unit.wait = (byte)(-limit);
+         if (unit.velocityX < -limit) {
+            unit.velocityX = (byte)(-limit);
          }
 
-         if (unit.offsetY < -limit) {
-            unit.offsetY = (byte)(-limit);
+         if (unit.velocityY < -limit) {
+            unit.velocityY = (byte)(-limit);
          }
       }
 
-      // Friction works on even frames only and never pushes a velocity past 0: 5 with jumpTimer 2
+      // Friction works on even frames only and never pushes a velocity past 0: 5 with friction 2
       // goes 3, 1, 0.
       if (frameCounter % 2 == 0) {
-         if (unit.wait > 0 && (unit.wait -= unit.jumpTimer) < 0) {
-            unit.wait = 0;
+         if (unit.velocityX > 0 && (unit.velocityX -= unit.friction) < 0) {
+            unit.velocityX = 0;
          }
 
-         if (unit.wait < 0 && (unit.wait += unit.jumpTimer) > 0) {
-            unit.wait = 0;
+         if (unit.velocityX < 0 && (unit.velocityX += unit.friction) > 0) {
+            unit.velocityX = 0;
          }
 
-         if (unit.offsetY > 0 && (unit.offsetY -= unit.jumpTimer) < 0) {
-            unit.offsetY = 0;
+         if (unit.velocityY > 0 && (unit.velocityY -= unit.friction) < 0) {
+            unit.velocityY = 0;
          }
 
-         if (unit.offsetY < 0 && (unit.offsetY += unit.jumpTimer) > 0) {
-            unit.offsetY = 0;
+         if (unit.velocityY < 0 && (unit.velocityY += unit.friction) > 0) {
+            unit.velocityY = 0;
          }
       }
 
-      // orientation acts as vertical speed with a gravity of 1 per call, and maxScore is the
-      // height. Starting from orientation 4 the height runs 3, 5, 6, 6, 5, 3, 0, -4, and then both
+      // climbSpeed is vertical speed with a gravity of 1 per call, and altitude is the
+      // height. Starting from climbSpeed 4 the height runs 3, 5, 6, 6, 5, 3, 0, -4, and then both
       // are reset, so the unit lands after 8 calls. On the ground each call gives -1, which is
       // reset at once.
-      --unit.orientation;
-      unit.screenWidth += unit.wait;
-      unit.score += unit.offsetY;
-      unit.maxScore += unit.orientation;
+      --unit.climbSpeed;
+      unit.posX += unit.velocityX;
+      unit.posY += unit.velocityY;
+      unit.altitude += unit.climbSpeed;
       // Two-tile-wide types are stopped a tile earlier on the right and bottom, so that every
       // probe corner stays inside the map.
-      if (unit.initialPosition < marineType) {
-         if (unit.screenWidth > (mapWidth - 2) * tileSize) {
-            unit.screenWidth = (mapWidth - 2) * tileSize;
-            unit.wait = 0;
-         } else if (unit.screenWidth <= 1) {
-            unit.screenWidth = 1;
-            unit.wait = 0;
+      if (unit.type < marineType) {
+         if (unit.posX > (mapWidth - 2) * tileSize) {
+            unit.posX = (mapWidth - 2) * tileSize;
+            unit.velocityX = 0;
+         } else if (unit.posX <= 1) {
+            unit.posX = 1;
+            unit.velocityX = 0;
          }
 
-         if (unit.score > (mapHeight - 2) * tileSize) {
-            unit.score = (mapHeight - 2) * tileSize;
-            unit.offsetY = 0;
-         } else if (unit.score <= tileSize) {
-            unit.score = tileSize;
-            unit.offsetY = 0;
+         if (unit.posY > (mapHeight - 2) * tileSize) {
+            unit.posY = (mapHeight - 2) * tileSize;
+            unit.velocityY = 0;
+         } else if (unit.posY <= tileSize) {
+            unit.posY = tileSize;
+            unit.velocityY = 0;
          }
       } else {
-         if (unit.screenWidth > (mapWidth - 1) * tileSize) {
-            unit.screenWidth = (mapWidth - 1) * tileSize;
-            unit.wait = 0;
-         } else if (unit.screenWidth <= 1) {
-            unit.screenWidth = 1;
-            unit.wait = 0;
+         if (unit.posX > (mapWidth - 1) * tileSize) {
+            unit.posX = (mapWidth - 1) * tileSize;
+            unit.velocityX = 0;
+         } else if (unit.posX <= 1) {
+            unit.posX = 1;
+            unit.velocityX = 0;
          }
 
-         if (unit.score > (mapHeight - 1) * tileSize) {
-            unit.score = (mapHeight - 1) * tileSize;
-            unit.offsetY = 0;
-         } else if (unit.score <= tileSize) {
-            unit.score = tileSize;
-            unit.offsetY = 0;
+         if (unit.posY > (mapHeight - 1) * tileSize) {
+            unit.posY = (mapHeight - 1) * tileSize;
+            unit.velocityY = 0;
+         } else if (unit.posY <= tileSize) {
+            unit.posY = tileSize;
+            unit.velocityY = 0;
          }
       }
 
-      if (unit.maxScore < 0) {
-         unit.orientation = 0;
-         unit.maxScore = 0;
+      if (unit.altitude < 0) {
+         unit.climbSpeed = 0;
+         unit.altitude = 0;
       }
 
    }
 
    void fireWeapon(byte shooterIndex) {
-      // This runs only while quality > 0, and a shot leaves when quality has just dropped to
+      // This runs only while cooldown > 0, and a shot leaves when cooldown has just dropped to
       // cooldown - 1. A marine armed at 8 fires at 7 and is ready again at 0, so it gets one shot
       // per 8 frames. audiCooldown 1 fires on the same frame it is armed, which gives continuous
       // fire while the key is held.
-      --units[shooterIndex].quality;
+      --units[shooterIndex].cooldown;
       // a shot leaves on the first tick of each cooldown
-      if ((units[shooterIndex].initialPosition == marineType && units[shooterIndex].quality == marineCooldown - 1) || (units[shooterIndex].initialPosition == audiType && units[shooterIndex].quality == audiCooldown - 1) || (units[shooterIndex].initialPosition == viperType && units[shooterIndex].quality == viperCooldown - 1) || (units[shooterIndex].initialPosition == boneType && units[shooterIndex].quality == boneCooldown - 1)) {
+      if ((units[shooterIndex].type == marineType && units[shooterIndex].cooldown == marineCooldown - 1) || (units[shooterIndex].type == audiType && units[shooterIndex].cooldown == audiCooldown - 1) || (units[shooterIndex].type == viperType && units[shooterIndex].cooldown == viperCooldown - 1) || (units[shooterIndex].type == boneType && units[shooterIndex].cooldown == boneCooldown - 1)) {
          // Only the player's shots are counted, and the flag bonus divides by this count.
          if (shooterIndex == playerIndex) {
             ++shotsFired;
@@ -1318,64 +1318,64 @@ class Level {
          // The slot starts as the "none" value, so nothing is configured if no branch allocated or
          // the pool was full.
          int slot = projectileSlots;
-         if (units[shooterIndex].homePosition == viperType) {
-            if (units[shooterIndex].initialPosition == marineType) {
-               // Shots head along delay / 2, the shooter's 0..15 delay folded to 0..7 for the
-               // projectile's lastSpawn 1.
-               slot = allocateProjectile(units[shooterIndex].screenWidth + randomInt() % 2, units[shooterIndex].score - 1 - randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+         if (units[shooterIndex].side == viperType) {
+            if (units[shooterIndex].type == marineType) {
+               // Shots head along heading / 2, the shooter's 0..15 heading folded to 0..7 for the
+               // projectile's headingScale 1.
+               slot = allocateProjectile(units[shooterIndex].posX + randomInt() % 2, units[shooterIndex].posY - 1 - randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
             } else {
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 0) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth + 6 + randomInt() % 2, units[shooterIndex].score - 22 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 0) {
+                  slot = allocateProjectile(units[shooterIndex].posX + 6 + randomInt() % 2, units[shooterIndex].posY - 22 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 1) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth + 24 + randomInt() % 2, units[shooterIndex].score - 13 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 1) {
+                  slot = allocateProjectile(units[shooterIndex].posX + 24 + randomInt() % 2, units[shooterIndex].posY - 13 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 2) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth + 28 + randomInt() % 2, units[shooterIndex].score - 2 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 2) {
+                  slot = allocateProjectile(units[shooterIndex].posX + 28 + randomInt() % 2, units[shooterIndex].posY - 2 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 3) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth + 22 + randomInt() % 2, units[shooterIndex].score + 8 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 3) {
+                  slot = allocateProjectile(units[shooterIndex].posX + 22 + randomInt() % 2, units[shooterIndex].posY + 8 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 4) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth + 9 + randomInt() % 2, units[shooterIndex].score + 20 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 4) {
+                  slot = allocateProjectile(units[shooterIndex].posX + 9 + randomInt() % 2, units[shooterIndex].posY + 20 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 5) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth - 12 + randomInt() % 2, units[shooterIndex].score + 10 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 5) {
+                  slot = allocateProjectile(units[shooterIndex].posX - 12 + randomInt() % 2, units[shooterIndex].posY + 10 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 6) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth - 16 + randomInt() % 2, units[shooterIndex].score - 2 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 6) {
+                  slot = allocateProjectile(units[shooterIndex].posX - 16 + randomInt() % 2, units[shooterIndex].posY - 2 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
 
-               if (units[shooterIndex].delay / units[shooterIndex].lastSpawn == 7) {
-                  slot = allocateProjectile(units[shooterIndex].screenWidth - 11 + randomInt() % 2, units[shooterIndex].score - 13 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(projectileBase + units[shooterIndex].initialPosition), (byte)7);
+               if (units[shooterIndex].heading / units[shooterIndex].headingScale == 7) {
+                  slot = allocateProjectile(units[shooterIndex].posX - 11 + randomInt() % 2, units[shooterIndex].posY - 13 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(projectileBase + units[shooterIndex].type), (byte)7);
                }
             }
          } else {
             // Other-side shooters use base 20, giving types 20..23, which hit only viperType-side
             // units.
-            if (units[shooterIndex].initialPosition == boneType) {
-               slot = allocateProjectile(units[shooterIndex].screenWidth + randomInt() % 4, units[shooterIndex].score - 1 - randomInt() % 2, units[shooterIndex].delay / 2, (byte)(enemyProjectileBase + units[shooterIndex].initialPosition), (byte)7);
+            if (units[shooterIndex].type == boneType) {
+               slot = allocateProjectile(units[shooterIndex].posX + randomInt() % 4, units[shooterIndex].posY - 1 - randomInt() % 2, units[shooterIndex].heading / 2, (byte)(enemyProjectileBase + units[shooterIndex].type), (byte)7);
             }
 
-            if (units[shooterIndex].initialPosition == audiType) {
-               slot = allocateProjectile(units[shooterIndex].screenWidth + randomInt() % 4, units[shooterIndex].score + 5 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(enemyProjectileBase + units[shooterIndex].initialPosition), (byte)7);
+            if (units[shooterIndex].type == audiType) {
+               slot = allocateProjectile(units[shooterIndex].posX + randomInt() % 4, units[shooterIndex].posY + 5 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(enemyProjectileBase + units[shooterIndex].type), (byte)7);
             }
 
-            if (units[shooterIndex].initialPosition == viperType) {
-               slot = allocateProjectile(units[shooterIndex].screenWidth + randomInt() % 4, units[shooterIndex].score + 5 + randomInt() % 2, units[shooterIndex].delay / 2, (byte)(enemyProjectileBase + units[shooterIndex].initialPosition), (byte)7);
+            if (units[shooterIndex].type == viperType) {
+               slot = allocateProjectile(units[shooterIndex].posX + randomInt() % 4, units[shooterIndex].posY + 5 + randomInt() % 2, units[shooterIndex].heading / 2, (byte)(enemyProjectileBase + units[shooterIndex].type), (byte)7);
             }
          }
 
          if (slot < projectileSlots) {
-            projectiles[slot].homePosition = units[shooterIndex].homePosition;
+            projectiles[slot].side = units[shooterIndex].side;
             projectiles[slot].state = shooterIndex;
-            if (units[shooterIndex].initialPosition == marineType || units[shooterIndex].initialPosition == boneType) {
+            if (units[shooterIndex].type == marineType || units[shooterIndex].type == boneType) {
                // Rank adds 5 damage and 2 frames of life per step, but the player's rank counts at
                // half.
                int rank = units[shooterIndex].state;
@@ -1383,42 +1383,42 @@ class Level {
                   rank = units[shooterIndex].state / 2;
                }
 
-               projectiles[slot].direction = 2;
-               projectiles[slot].health = 6;
-               projectiles[slot].jumpTimer = 0;
-               // speed is the damage that checkProjectileHit passes to damageUnit.
-               projectiles[slot].speed = (byte)(units[shooterIndex].speed + rank * 5);
+               projectiles[slot].acceleration = 2;
+               projectiles[slot].maxSpeed = 6;
+               projectiles[slot].friction = 0;
+               // damage is what checkProjectileHit passes to damageUnit.
+               projectiles[slot].damage = (byte)(units[shooterIndex].damage + rank * 5);
                // Rank 0 gives 16 frames of life. Accelerating by 2 up to 6 px, the bullet covers 2
                // + 4 + 6 × 14 = 90 px.
-               projectiles[slot].screenHeight = 8 + units[shooterIndex].velocityY + rank * 2;
-               projectiles[slot].maxScore = 6;
-               projectiles[slot].total = 6;
-               projectiles[slot].caseCount = 6;
+               projectiles[slot].life = 8 + units[shooterIndex].shotLife + rank * 2;
+               projectiles[slot].altitude = 6;
+               projectiles[slot].width = 6;
+               projectiles[slot].height = 6;
             }
 
-            if (units[shooterIndex].initialPosition == audiType) {
-               projectiles[slot].direction = 4;
-               projectiles[slot].health = 12;
-               projectiles[slot].jumpTimer = 0;
-               projectiles[slot].speed = (byte)(units[shooterIndex].speed + units[shooterIndex].state * 5);
-               projectiles[slot].screenHeight = 5 + units[shooterIndex].velocityY;
-               projectiles[slot].total = 4;
-               projectiles[slot].caseCount = 4;
+            if (units[shooterIndex].type == audiType) {
+               projectiles[slot].acceleration = 4;
+               projectiles[slot].maxSpeed = 12;
+               projectiles[slot].friction = 0;
+               projectiles[slot].damage = (byte)(units[shooterIndex].damage + units[shooterIndex].state * 5);
+               projectiles[slot].life = 5 + units[shooterIndex].shotLife;
+               projectiles[slot].width = 4;
+               projectiles[slot].height = 4;
             }
 
-            if (units[shooterIndex].initialPosition == viperType) {
-               projectiles[slot].direction = 2;
-               projectiles[slot].health = 4;
-               projectiles[slot].jumpTimer = 0;
-               projectiles[slot].speed = (byte)(40 + units[shooterIndex].speed + units[shooterIndex].state * 5);
-               projectiles[slot].screenHeight = 5 + units[shooterIndex].velocityY;
-               projectiles[slot].total = 8;
-               projectiles[slot].caseCount = 8;
+            if (units[shooterIndex].type == viperType) {
+               projectiles[slot].acceleration = 2;
+               projectiles[slot].maxSpeed = 4;
+               projectiles[slot].friction = 0;
+               projectiles[slot].damage = (byte)(40 + units[shooterIndex].damage + units[shooterIndex].state * 5);
+               projectiles[slot].life = 5 + units[shooterIndex].shotLife;
+               projectiles[slot].width = 8;
+               projectiles[slot].height = 8;
             }
 
-            projectiles[slot].index = 0;
-            projectiles[slot].charge = 1;
-            if (units[shooterIndex].count != 0) {
+            projectiles[slot].frames = 0;
+            projectiles[slot].frameDelay = 1;
+            if (units[shooterIndex].crew != 0) {
             }
 
          }
@@ -1426,126 +1426,126 @@ class Level {
    }
 
    void updateEnemyAi(byte unitIndex) {
-      // Units below 10 health neither move by AI nor arm weapons. The check covers infantry and
-      // occupied vehicles (count != 0); empty vehicles stay idle.
-      if (units[unitIndex].screenHeight >= minHealthForAi) {
-         byte previousDelay = units[unitIndex].delay;
+      // Units below 10 life neither move by AI nor arm weapons. The check covers infantry and
+      // occupied vehicles (crew != 0); empty vehicles stay idle.
+      if (units[unitIndex].life >= minHealthForAi) {
+         byte previousDelay = units[unitIndex].heading;
          // Infantry always think here, vehicles only while occupied.
-         if (units[unitIndex].initialPosition == boneType || units[unitIndex].initialPosition == marineType || units[unitIndex].count != 0) {
+         if (units[unitIndex].type == boneType || units[unitIndex].type == marineType || units[unitIndex].crew != 0) {
             // head for a point beside the camera target
-            if (randomInt() % 40 < units[unitIndex].bounce) {
-               units[unitIndex].delay = 0;
-               int targetX = units[cameraTarget].screenWidth;
-               int targetY = units[cameraTarget].score;
+            if (randomInt() % 40 < units[unitIndex].aggression) {
+               units[unitIndex].heading = 0;
+               int targetX = units[cameraTarget].posX;
+               int targetY = units[cameraTarget].posY;
                int aimY;
-               if (units[cameraTarget].score > units[unitIndex].score) {
-                  aimY = targetY + (units[cameraTarget].caseCount + 4);
+               if (units[cameraTarget].posY > units[unitIndex].posY) {
+                  aimY = targetY + (units[cameraTarget].height + 4);
                } else {
-                  aimY = targetY - (units[cameraTarget].caseCount + 4);
+                  aimY = targetY - (units[cameraTarget].height + 4);
                }
 
                int aimX;
                // Heading 0..3 (up through down-right) aims at the target's right side, anything
-               // else at its left. aimY lies caseCount + 4 past the target on the far side from
+               // else at its left. aimY lies height + 4 past the target on the far side from
                // this unit.
-               if (units[cameraTarget].delay < 8) {
-                  aimX = targetX + (units[cameraTarget].total + 4);
+               if (units[cameraTarget].heading < 8) {
+                  aimX = targetX + (units[cameraTarget].width + 4);
                } else {
-                  aimX = targetX - (units[cameraTarget].total + 4);
+                  aimX = targetX - (units[cameraTarget].width + 4);
                }
 
-               if (units[unitIndex].screenWidth < aimX && units[unitIndex].score < aimY) {
-                  units[unitIndex].delay = 3;
+               if (units[unitIndex].posX < aimX && units[unitIndex].posY < aimY) {
+                  units[unitIndex].heading = 3;
                }
 
-               if (units[unitIndex].screenWidth > aimX && units[unitIndex].score < aimY) {
-                  units[unitIndex].delay = 5;
+               if (units[unitIndex].posX > aimX && units[unitIndex].posY < aimY) {
+                  units[unitIndex].heading = 5;
                }
 
-               if (units[unitIndex].screenWidth < aimX && units[unitIndex].score > aimY) {
-                  units[unitIndex].delay = 1;
+               if (units[unitIndex].posX < aimX && units[unitIndex].posY > aimY) {
+                  units[unitIndex].heading = 1;
                }
 
-               if (units[unitIndex].screenWidth > aimX && units[unitIndex].score > aimY) {
-                  units[unitIndex].delay = 7;
+               if (units[unitIndex].posX > aimX && units[unitIndex].posY > aimY) {
+                  units[unitIndex].heading = 7;
                }
 
                // The y tests come after the x tests, so when the unit is level with the aim point
                // on one axis, the vertical direction wins.
-               if (units[unitIndex].delay == 0) {
-                  if (units[unitIndex].screenWidth < aimX) {
-                     units[unitIndex].delay = 2;
+               if (units[unitIndex].heading == 0) {
+                  if (units[unitIndex].posX < aimX) {
+                     units[unitIndex].heading = 2;
                   }
 
-                  if (units[unitIndex].screenWidth > aimX) {
-                     units[unitIndex].delay = 6;
+                  if (units[unitIndex].posX > aimX) {
+                     units[unitIndex].heading = 6;
                   }
 
-                  if (units[unitIndex].score < aimY) {
-                     units[unitIndex].delay = 4;
+                  if (units[unitIndex].posY < aimY) {
+                     units[unitIndex].heading = 4;
                   }
 
-                  if (units[unitIndex].score > aimY) {
-                     units[unitIndex].delay = 0;
+                  if (units[unitIndex].posY > aimY) {
+                     units[unitIndex].heading = 0;
                   }
                }
 
-               // The 0..7 direction is doubled to a delay from 0 to 14 because units use lastSpawn
-               // 2. Direction 3 becomes delay 6, which still reads as heading 3.
-               units[unitIndex].delay *= 2;
-               if (units[unitIndex].delay > 15) {
-                  units[unitIndex].delay = 15;
+               // The 0..7 direction is doubled to a heading from 0 to 14 because units use
+               // headingScale 2. Direction 3 becomes heading 6, which still reads as direction 3.
+               units[unitIndex].heading *= 2;
+               if (units[unitIndex].heading > 15) {
+                  units[unitIndex].heading = 15;
                }
 
-               if (units[unitIndex].delay < 0) {
-                  units[unitIndex].delay = 0;
+               if (units[unitIndex].heading < 0) {
+                  units[unitIndex].heading = 0;
                }
 
-               units[unitIndex].level = 1;
+               units[unitIndex].throttle = 1;
             }
 
             // Random headings are even delays, so they land on one of the 8 headings exactly.
-            if (randomInt() % 10 == 1 && units[unitIndex].initialPosition >= marineType) {
-               units[unitIndex].delay = (byte)(randomInt() % 8 * 2);
-               units[unitIndex].level = 1;
+            if (randomInt() % 10 == 1 && units[unitIndex].type >= marineType) {
+               units[unitIndex].heading = (byte)(randomInt() % 8 * 2);
+               units[unitIndex].throttle = 1;
             } else if (randomInt() % 60 == 1) {
-               units[unitIndex].delay = (byte)(randomInt() % 8 * 2);
-               units[unitIndex].level = 1;
+               units[unitIndex].heading = (byte)(randomInt() % 8 * 2);
+               units[unitIndex].throttle = 1;
             }
 
             // Friendly marines sometimes halt while the player stands still and no enemy is
             // visible.
-            if (units[unitIndex].initialPosition == marineType && units[playerIndex].level == 0 && enemyCount == 0 && randomInt() % 5 == 1) {
-               units[unitIndex].level = 0;
+            if (units[unitIndex].type == marineType && units[playerIndex].throttle == 0 && enemyCount == 0 && randomInt() % 5 == 1) {
+               units[unitIndex].throttle = 0;
             }
 
             if (randomInt() % 40 == 1) {
-               units[unitIndex].level = 0;
+               units[unitIndex].throttle = 0;
             }
 
             // Bone units sometimes get a second steerUnit call in the frame, moving twice.
-            if (units[unitIndex].initialPosition == boneType && randomInt() % 10 == 1) {
+            if (units[unitIndex].type == boneType && randomInt() % 10 == 1) {
                steerUnit(unitIndex);
             }
 
             // Shots are armed only in frames where the player's cooldown is 0, and only if the
-            // last renderUnits counted a visible unit off the player's side. A bounce of 4 gives a
-            // 5% chance per frame.
-            if (randomInt() % 80 < units[unitIndex].bounce && units[playerIndex].quality == 0 && enemyCount > 0) {
-               if (units[unitIndex].initialPosition == boneType) {
-                  units[unitIndex].quality = boneCooldown;
+            // last renderUnits counted a visible unit off the player's side. An aggression of 4
+            // gives a 5% chance per frame.
+            if (randomInt() % 80 < units[unitIndex].aggression && units[playerIndex].cooldown == 0 && enemyCount > 0) {
+               if (units[unitIndex].type == boneType) {
+                  units[unitIndex].cooldown = boneCooldown;
                }
 
-               if (units[unitIndex].initialPosition == marineType) {
-                  units[unitIndex].quality = marineCooldown;
+               if (units[unitIndex].type == marineType) {
+                  units[unitIndex].cooldown = marineCooldown;
                }
 
-               if (units[unitIndex].initialPosition == audiType) {
-                  units[unitIndex].quality = audiCooldown;
+               if (units[unitIndex].type == audiType) {
+                  units[unitIndex].cooldown = audiCooldown;
                }
 
-               if (units[unitIndex].initialPosition == viperType) {
-                  units[unitIndex].quality = viperCooldown;
+               if (units[unitIndex].type == viperType) {
+                  units[unitIndex].cooldown = viperCooldown;
                }
             }
          }
@@ -1560,17 +1560,17 @@ class Level {
       // Heading 0 with throttle 1 means acceleration pulls upward every frame, capped at maxSpeed.
       int slot = allocateProjectile(posX, posY, 0, (byte)type, (byte)acceleration);
       if (slot < projectileSlots) {
-         projectiles[slot].initialPosition = (byte)type;
-         projectiles[slot].wait = (byte)velocityX;
-         projectiles[slot].offsetY = (byte)velocityY;
+         projectiles[slot].type = (byte)type;
+         projectiles[slot].velocityX = (byte)velocityX;
+         projectiles[slot].velocityY = (byte)velocityY;
          projectiles[slot].weight = (byte)weight;
          // Life 0 frees the slot at once. frames * frameDelay is the animation cycle: frames 9
-         // with delay 1 walks images 0..8, and frames must be 10 or fewer.
-         projectiles[slot].screenHeight = (byte)life;
-         projectiles[slot].direction = (byte)acceleration;
-         projectiles[slot].health = (byte)maxSpeed;
-         projectiles[slot].index = (byte)frames;
-         projectiles[slot].charge = (byte)frameDelay;
+         // with frameDelay 1 walks images 0..8, and frames must be 10 or fewer.
+         projectiles[slot].life = (byte)life;
+         projectiles[slot].acceleration = (byte)acceleration;
+         projectiles[slot].maxSpeed = (byte)maxSpeed;
+         projectiles[slot].frames = (byte)frames;
+         projectiles[slot].frameDelay = (byte)frameDelay;
       }
 
       return slot;
@@ -1578,29 +1578,29 @@ class Level {
 
    void steerUnit(byte unitIndex) {
       Bounds bounds = new Bounds();
-      int previousX = units[unitIndex].screenWidth;
-      int previousY = units[unitIndex].score;
-      byte previousVelocityX = units[unitIndex].wait;
-      byte previousVelocityY = units[unitIndex].offsetY;
-      int previousFrame = units[unitIndex].jump;
-      // flagSteer allows the x axis and stepped the y axis for the final move. Both start allowed
+      int previousX = units[unitIndex].posX;
+      int previousY = units[unitIndex].posY;
+      byte previousVelocityX = units[unitIndex].velocityX;
+      byte previousVelocityY = units[unitIndex].velocityY;
+      int previousFrame = units[unitIndex].animFrame;
+      // canMoveX allows the x axis and canMoveY the y axis for the final move. Both start allowed
       // and are cleared when a trial move along that axis is blocked.
-      units[unitIndex].flagSteer = 1;
-      units[unitIndex].stepped = 1;
+      units[unitIndex].canMoveX = 1;
+      units[unitIndex].canMoveY = 1;
       if (Math.abs(previousVelocityX) + Math.abs(previousVelocityY) > 3 && randomInt() % 10 == 1) {
-         units[unitIndex].orientation += 2;
+         units[unitIndex].climbSpeed += 2;
       }
 
-      // Position, velocity and jump are restored after each trial move, but orientation and
-      // maxScore are not. Every probe therefore also advances a hop, and a blocked unit falls
+      // Position, velocity and animFrame are restored after each trial move, but climbSpeed and
+      // altitude are not. Every probe therefore also advances a hop, and a blocked unit falls
       // faster than a free one.
       moveUnit(units[unitIndex], (byte)1, (byte)1, unitIndex);
-      byte movedVelocityX = units[unitIndex].wait;
-      byte movedVelocityY = units[unitIndex].offsetY;
-      bounds.right = units[unitIndex].total;
-      bounds.bottom = units[unitIndex].caseCount;
-      bounds.left = units[unitIndex].screenWidth;
-      bounds.top = units[unitIndex].score;
+      byte movedVelocityX = units[unitIndex].velocityX;
+      byte movedVelocityY = units[unitIndex].velocityY;
+      bounds.width = units[unitIndex].width;
+      bounds.height = units[unitIndex].height;
+      bounds.left = units[unitIndex].posX;
+      bounds.top = units[unitIndex].posY;
       // when blocked, retry the move along each axis alone
       byte hitTile;
       if ((hitTile = probeTile(bounds, unitIndex, 0)) != 0) {
@@ -1614,85 +1614,85 @@ class Level {
          }
 
          // Second trial: y only, with x velocity zeroed and the old y velocity restored.
-         units[unitIndex].screenWidth = previousX;
-         units[unitIndex].score = previousY;
-         units[unitIndex].wait = 0;
-         units[unitIndex].offsetY = previousVelocityY;
-         units[unitIndex].jump = previousFrame;
+         units[unitIndex].posX = previousX;
+         units[unitIndex].posY = previousY;
+         units[unitIndex].velocityX = 0;
+         units[unitIndex].velocityY = previousVelocityY;
+         units[unitIndex].animFrame = previousFrame;
          moveUnit(units[unitIndex], (byte)0, (byte)1, unitIndex);
-         bounds.right = units[unitIndex].total;
-         bounds.bottom = units[unitIndex].caseCount;
-         bounds.left = units[unitIndex].screenWidth;
-         bounds.top = units[unitIndex].score;
+         bounds.width = units[unitIndex].width;
+         bounds.height = units[unitIndex].height;
+         bounds.left = units[unitIndex].posX;
+         bounds.top = units[unitIndex].posY;
          byte hitTileY;
          if ((hitTileY = probeTile(bounds, unitIndex, 0)) != 0) {
             if (unitIndex == playerIndex && hitTileY == flagTile) {
                game.switchScreen(11);
             }
 
-            units[unitIndex].stepped = 0;
-            units[unitIndex].screenWidth = previousX;
-            units[unitIndex].score = previousY;
-            units[unitIndex].wait = previousVelocityX;
-            units[unitIndex].offsetY = 0;
-            units[unitIndex].jump = previousFrame;
+            units[unitIndex].canMoveY = 0;
+            units[unitIndex].posX = previousX;
+            units[unitIndex].posY = previousY;
+            units[unitIndex].velocityX = previousVelocityX;
+            units[unitIndex].velocityY = 0;
+            units[unitIndex].animFrame = previousFrame;
             moveUnit(units[unitIndex], (byte)1, (byte)0, unitIndex);
-            bounds.right = units[unitIndex].total;
-            bounds.bottom = units[unitIndex].caseCount;
-            bounds.left = units[unitIndex].screenWidth;
-            bounds.top = units[unitIndex].score;
+            bounds.width = units[unitIndex].width;
+            bounds.height = units[unitIndex].height;
+            bounds.left = units[unitIndex].posX;
+            bounds.top = units[unitIndex].posY;
             byte hitTileX;
             if ((hitTileX = probeTile(bounds, unitIndex, 0)) != 0) {
-               units[unitIndex].flagSteer = 0;
+               units[unitIndex].canMoveX = 0;
             }
 
             if (unitIndex == playerIndex && hitTileX == flagTile) {
                game.switchScreen(11);
             }
          } else {
-            units[unitIndex].flagSteer = 0;
+            units[unitIndex].canMoveX = 0;
          }
       }
 
       // Everything is restored before the one real move, which uses only the axes that passed.
-      units[unitIndex].screenWidth = previousX;
-      units[unitIndex].score = previousY;
-      units[unitIndex].wait = previousVelocityX;
-      units[unitIndex].offsetY = previousVelocityY;
-      units[unitIndex].jump = previousFrame;
-      if (units[unitIndex].flagSteer == 0) {
-         units[unitIndex].wait = 0;
-         if (units[unitIndex].maxScore == 0) {
+      units[unitIndex].posX = previousX;
+      units[unitIndex].posY = previousY;
+      units[unitIndex].velocityX = previousVelocityX;
+      units[unitIndex].velocityY = previousVelocityY;
+      units[unitIndex].animFrame = previousFrame;
+      if (units[unitIndex].canMoveX == 0) {
+         units[unitIndex].velocityX = 0;
+         if (units[unitIndex].altitude == 0) {
             // `+` binds tighter than `>>`, so this is (2 + |v|) >> 2. A blocked move at speed 6
             // gives 8 >> 2 = 2, an upward kick that moveUnit turns into a short bounce off the
-            // wall. It is applied only while the unit is on the ground (maxScore 0).
+            // wall. It is applied only while the unit is on the ground (altitude 0).
             if (Math.abs(previousVelocityX) > Math.abs(previousVelocityY)) {
-               units[unitIndex].orientation = (byte)(2 + Math.abs(movedVelocityX) >> 2);
+               units[unitIndex].climbSpeed = (byte)(2 + Math.abs(movedVelocityX) >> 2);
             } else {
-               units[unitIndex].orientation = (byte)(2 + Math.abs(movedVelocityY) >> 2);
+               units[unitIndex].climbSpeed = (byte)(2 + Math.abs(movedVelocityY) >> 2);
             }
          }
       }
 
-      if (units[unitIndex].stepped == 0) {
-         units[unitIndex].offsetY = 0;
-         if (units[unitIndex].maxScore == 0) {
+      if (units[unitIndex].canMoveY == 0) {
+         units[unitIndex].velocityY = 0;
+         if (units[unitIndex].altitude == 0) {
             if (Math.abs(previousVelocityX) > Math.abs(previousVelocityY)) {
-               units[unitIndex].orientation = (byte)(2 + Math.abs(movedVelocityX) >> 2);
+               units[unitIndex].climbSpeed = (byte)(2 + Math.abs(movedVelocityX) >> 2);
             } else {
-               units[unitIndex].orientation = (byte)(2 + Math.abs(movedVelocityY) >> 2);
+               units[unitIndex].climbSpeed = (byte)(2 + Math.abs(movedVelocityY) >> 2);
             }
          }
       }
 
-      moveUnit(units[unitIndex], units[unitIndex].flagSteer, units[unitIndex].stepped, unitIndex);
+      moveUnit(units[unitIndex], units[unitIndex].canMoveX, units[unitIndex].canMoveY, unitIndex);
       // bounds still hold the last probed box, not the position after the final move. Both checks
       // below use that box.
-      if (unitIndex == playerIndex && units[unitIndex].initialPosition == marineType) {
+      if (unitIndex == playerIndex && units[unitIndex].type == marineType) {
          checkUnitCollision(bounds, unitIndex);
       }
 
-      if (unitIndex == playerIndex && units[unitIndex].initialPosition >= marineType) {
+      if (unitIndex == playerIndex && units[unitIndex].type >= marineType) {
          checkPlayerTile(bounds, unitIndex);
       }
 
@@ -1704,25 +1704,25 @@ class Level {
       for(byte slot = 0; slot < unitSlots; ++slot) {
          // Units more than half a view plus 32 px from the player on either axis are skipped, so
          // they stay frozen.
-         if (units[slot].screenWidth > units[playerIndex].screenWidth - viewWidth / 2 - tileSize * 2 && units[slot].screenWidth < units[playerIndex].screenWidth + viewWidth / 2 + tileSize * 2 && units[slot].score > units[playerIndex].score - viewHeight / 2 - tileSize * 2 && units[slot].score < units[playerIndex].score + viewHeight / 2 + tileSize * 2 && units[slot].screenHeight > 0) {
+         if (units[slot].posX > units[playerIndex].posX - viewWidth / 2 - tileSize * 2 && units[slot].posX < units[playerIndex].posX + viewWidth / 2 + tileSize * 2 && units[slot].posY > units[playerIndex].posY - viewHeight / 2 - tileSize * 2 && units[slot].posY < units[playerIndex].posY + viewHeight / 2 + tileSize * 2 && units[slot].life > 0) {
             // High-rank infantry (rank 6 or more) heal 2 with chance rank / 50 until they reach
-            // mode. The last step can overshoot: 99 becomes 101.
-            if (units[slot].state > 5 && units[slot].initialPosition > audiType && randomInt() % 50 < units[slot].state && units[slot].screenHeight < units[slot].mode) {
-               units[slot].screenHeight += 2;
+            // maxLife. The last step can overshoot: 99 becomes 101.
+            if (units[slot].state > 5 && units[slot].type > audiType && randomInt() % 50 < units[slot].state && units[slot].life < units[slot].maxLife) {
+               units[slot].life += 2;
             }
 
             if (units[slot].flag > 0) {
                --units[slot].flag;
             }
 
-            if (units[slot].quality > 0) {
+            if (units[slot].cooldown > 0) {
                fireWeapon(slot);
             }
 
             steerUnit(slot);
             // The sound triggers every third frame, offset by slot so vehicles do not all trigger
             // together.
-            if (units[slot].count != 0 && units[slot].level != 0 && (this.frameCounter + slot) % 3 == 0) {
+            if (units[slot].crew != 0 && units[slot].throttle != 0 && (this.frameCounter + slot) % 3 == 0) {
                game.soundPlayer.update();
             }
 
@@ -1731,56 +1731,56 @@ class Level {
                updateEnemyAi(slot);
             }
 
-            if (units[slot].initialPosition != marineType && units[slot].initialPosition != boneType) {
+            if (units[slot].type != marineType && units[slot].type != boneType) {
                int trackLife = 12;
                // moving vehicles leave track marks behind them
-               if (this.frameCounter % 2 == 0 && (units[slot].wait != 0 || units[slot].offsetY != 0) && units[slot].screenWidth > units[playerIndex].screenWidth - viewWidth / 2 - tileSize && units[slot].screenWidth < units[playerIndex].screenWidth + viewWidth / 2 + tileSize && units[slot].score > units[playerIndex].score - viewHeight / 2 - tileSize && units[slot].score < units[playerIndex].score + viewHeight / 2 + tileSize) {
-                  if (units[slot].delay / units[slot].lastSpawn == 0) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 + 4, units[slot].score + 4 + randomInt() % 8 + 10, 0, 0, 0, trackLife, 0, 3, 8, 2);
+               if (this.frameCounter % 2 == 0 && (units[slot].velocityX != 0 || units[slot].velocityY != 0) && units[slot].posX > units[playerIndex].posX - viewWidth / 2 - tileSize && units[slot].posX < units[playerIndex].posX + viewWidth / 2 + tileSize && units[slot].posY > units[playerIndex].posY - viewHeight / 2 - tileSize && units[slot].posY < units[playerIndex].posY + viewHeight / 2 + tileSize) {
+                  if (units[slot].heading / units[slot].headingScale == 0) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 + 4, units[slot].posY + 4 + randomInt() % 8 + 10, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 1) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 - 6, units[slot].score + 4 + randomInt() % 8 + 10, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 1) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 - 6, units[slot].posY + 4 + randomInt() % 8 + 10, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 2) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 - 10, units[slot].score - 4 + randomInt() % 8 + 2, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 2) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 - 10, units[slot].posY - 4 + randomInt() % 8 + 2, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 3) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 - 6, units[slot].score - 10 + randomInt() % 8 - 4, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 3) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 - 6, units[slot].posY - 10 + randomInt() % 8 - 4, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 4) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 + 5, units[slot].score - 8 + randomInt() % 8 - 7, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 4) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 + 5, units[slot].posY - 8 + randomInt() % 8 - 7, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 5) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 + 15, units[slot].score - 10 + randomInt() % 8 - 1, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 5) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 + 15, units[slot].posY - 10 + randomInt() % 8 - 1, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 6) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 8 + 21, units[slot].score - 4 + randomInt() % 8 - 1, 0, 0, 0, trackLife, 0, 3, 8, 2);
+                  if (units[slot].heading / units[slot].headingScale == 6) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 8 + 21, units[slot].posY - 4 + randomInt() % 8 - 1, 0, 0, 0, trackLife, 0, 3, 8, 2);
                   }
 
-                  if (units[slot].delay / units[slot].lastSpawn == 7) {
-                     this.spawnEffect(0, units[slot].screenWidth + randomInt() % 12 + 14, units[slot].score + 0 + randomInt() % 2 + 16, 0, 0, 0, trackLife, 0, 3, 8, 1);
+                  if (units[slot].heading / units[slot].headingScale == 7) {
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 12 + 14, units[slot].posY + 0 + randomInt() % 2 + 16, 0, 0, 0, trackLife, 0, 3, 8, 1);
                   }
                }
 
                // damaged vehicles smoke and burn
-               if (units[slot].screenHeight < 80) {
-                  // Thresholds are on health out of 100 and apply to empty vehicles as well.
-                  this.spawnEffect(6, units[slot].screenWidth + 4 + randomInt() % 4, units[slot].score - randomInt() % 4, 0, -1, -1, 7, 1, 2, 7, 1);
+               if (units[slot].life < 80) {
+                  // Thresholds are on life out of 100 and apply to empty vehicles as well.
+                  this.spawnEffect(6, units[slot].posX + 4 + randomInt() % 4, units[slot].posY - randomInt() % 4, 0, -1, -1, 7, 1, 2, 7, 1);
                }
 
-               if (units[slot].screenHeight < 65) {
-                  this.spawnEffect(7, units[slot].screenWidth + 4 + randomInt() % 4, units[slot].score + randomInt() % 4, 0, -1, -1, 4, 1, 1, 4, 1);
+               if (units[slot].life < 65) {
+                  this.spawnEffect(7, units[slot].posX + 4 + randomInt() % 4, units[slot].posY + randomInt() % 4, 0, -1, -1, 4, 1, 1, 4, 1);
                }
 
-               if (units[slot].screenHeight < 35) {
-                  int smokeX = units[slot].screenWidth + 4 + randomInt() % 9;
-                  int smokeY = units[slot].score - 4 + randomInt() % 12;
+               if (units[slot].life < 35) {
+                  int smokeX = units[slot].posX + 4 + randomInt() % 9;
+                  int smokeY = units[slot].posY - 4 + randomInt() % 12;
                   this.spawnEffect(6, smokeX, smokeY - 2 - randomInt() % 2, 0, -1, -1, 12, 1, 2, 6, 2);
                   this.spawnEffect(7, smokeX - 1 + randomInt() % 3, smokeY, 0, -1, -1, 4, 1, 1, 4, 1);
                }
@@ -1790,18 +1790,18 @@ class Level {
    }
 
    void damageUnit(byte unitIndex, int damageAmount, int flag, byte projectileIdx) {
-      if (units[unitIndex].initialPosition == viperType) {
-         // Damage is the projectile's speed, scaled down with integer division. A 70-point shell
+      if (units[unitIndex].type == viperType) {
+         // Damage is the projectile's damage, scaled down with integer division. A 70-point shell
          // takes 23 from a viper and 35 from an audi, and damage under 3 does nothing to a viper.
-         units[unitIndex].screenHeight -= damageAmount / 3;
-      } else if (units[unitIndex].initialPosition == audiType) {
-         units[unitIndex].screenHeight -= damageAmount / 2;
+         units[unitIndex].life -= damageAmount / 3;
+      } else if (units[unitIndex].type == audiType) {
+         units[unitIndex].life -= damageAmount / 2;
       } else {
-         units[unitIndex].screenHeight -= damageAmount;
+         units[unitIndex].life -= damageAmount;
       }
 
-      if (units[unitIndex].screenHeight <= 0) {
-         if (units[unitIndex].initialPosition < marineType) {
+      if (units[unitIndex].life <= 0) {
+         if (units[unitIndex].type < marineType) {
             // Credit goes to whatever unit now holds the slot recorded at firing time.
             // checkUnitCollision passes flag 0 and projectile 0: a kill by contact credits no one,
             // and its debris positions come from projectile slot 0.
@@ -1830,7 +1830,7 @@ class Level {
                units[projectiles[projectileIdx].state].state++;
             }
 
-            if (flag == 1 && projectiles[projectileIdx].homePosition == units[playerIndex].homePosition) {
+            if (flag == 1 && projectiles[projectileIdx].side == units[playerIndex].side) {
                int previousRank = killCount / 2;
                ++killCount;
                score += 20 + units[unitIndex].state * 5;
@@ -1847,23 +1847,23 @@ class Level {
             killCount += 2;
          }
 
-         if (units[unitIndex].initialPosition >= marineType) {
+         if (units[unitIndex].type >= marineType) {
             for(loopCounter = 0; loopCounter < 6; ++loopCounter) {
-               spawnEffect(4, units[unitIndex].screenWidth, units[unitIndex].score, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 14, 3, 3);
+               spawnEffect(4, units[unitIndex].posX, units[unitIndex].posY, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 14, 3, 3);
             }
          } else {
             for(loopCounter = 0; loopCounter < 6; ++loopCounter) {
-               spawnEffect(0, projectiles[projectileIdx].screenWidth + randomInt() % 8 - 4, projectiles[projectileIdx].score + randomInt() % 8 - 4, randomInt() % 8 - 4, -2 - randomInt() % 10, 2, 10 + randomInt() % 2, 1, 16, 9, 1);
+               spawnEffect(0, projectiles[projectileIdx].posX + randomInt() % 8 - 4, projectiles[projectileIdx].posY + randomInt() % 8 - 4, randomInt() % 8 - 4, -2 - randomInt() % 10, 2, 10 + randomInt() % 2, 1, 16, 9, 1);
             }
          }
 
-         units[unitIndex].screenHeight = 0;
+         units[unitIndex].life = 0;
          this.game.soundPlayer.update();
          if (unitIndex == playerIndex) {
          }
 
-         units[unitIndex].screenHeight = 0;
-         if (units[unitIndex].homePosition == viperType) {
+         units[unitIndex].life = 0;
+         if (units[unitIndex].side == viperType) {
             messageTitle = "One of your men";
             messageBody = "has been killed!";
             messageTimer = 50;
@@ -1872,26 +1872,26 @@ class Level {
 
       // Every hit spawns effects, fatal or not: one blood effect for infantry, three sparks at the
       // shot for vehicles.
-      if (units[unitIndex].initialPosition > audiType) {
+      if (units[unitIndex].type > audiType) {
          for(loopCounter = 0; loopCounter < 1; ++loopCounter) {
-            spawnEffect(4, units[unitIndex].screenWidth, units[unitIndex].score, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 14, 3, 3);
+            spawnEffect(4, units[unitIndex].posX, units[unitIndex].posY, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 14, 3, 3);
          }
       } else {
          for(loopCounter = 0; loopCounter < 3; ++loopCounter) {
-            spawnEffect(3, projectiles[projectileIdx].screenWidth, projectiles[projectileIdx].score, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 16, 1, 30);
+            spawnEffect(3, projectiles[projectileIdx].posX, projectiles[projectileIdx].posY, randomInt() % 8 - 4, -4 - randomInt() % 4, 2, 6 + randomInt() % 6, 1, 16, 1, 30);
          }
       }
 
       // A player vehicle dropping under 20, including one just destroyed, ejects its driver, who
       // becomes the player. For a destroyed vehicle this runs before the game-over check below.
-      if (unitIndex == playerIndex && units[unitIndex].screenHeight < 20 && units[unitIndex].initialPosition != marineType) {
+      if (unitIndex == playerIndex && units[unitIndex].life < 20 && units[unitIndex].type != marineType) {
          updateUnitAi(playerIndex);
       }
 
       // Short-circuit order means findTarget runs only for a dead player, and it moves control to
       // a nearby friend if there is one. Screen 2 is reached only when no friend is found and the
       // dead unit was a marine.
-      if (unitIndex == playerIndex && units[unitIndex].screenHeight <= 0 && this.findTarget() == 0 && units[unitIndex].screenHeight <= 0 && units[unitIndex].initialPosition == marineType) {
+      if (unitIndex == playerIndex && units[unitIndex].life <= 0 && this.findTarget() == 0 && units[unitIndex].life <= 0 && units[unitIndex].type == marineType) {
          this.game.switchScreen(2);
       }
 
@@ -1901,63 +1901,63 @@ class Level {
       Bounds bounds = new Bounds();
 
       for(byte slot = 0; slot < projectileSlots; ++slot) {
-         if (projectiles[slot].screenHeight != 0) {
+         if (projectiles[slot].life != 0) {
             // Marine and bone bullets and viper shells leave a flame behind them each frame.
-            if (projectiles[slot].initialPosition == projectileBase + marineType || projectiles[slot].initialPosition == enemyProjectileBase + boneType) {
-               this.spawnEffect(7, projectiles[slot].screenWidth + this.randomInt() % 2, projectiles[slot].score + this.randomInt() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
+            if (projectiles[slot].type == projectileBase + marineType || projectiles[slot].type == enemyProjectileBase + boneType) {
+               this.spawnEffect(7, projectiles[slot].posX + this.randomInt() % 2, projectiles[slot].posY + this.randomInt() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
             }
 
-            if (projectiles[slot].initialPosition == projectileBase + viperType || projectiles[slot].initialPosition == enemyProjectileBase + viperType) {
-               this.spawnEffect(7, projectiles[slot].screenWidth + this.randomInt() % 2, projectiles[slot].score + this.randomInt() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
+            if (projectiles[slot].type == projectileBase + viperType || projectiles[slot].type == enemyProjectileBase + viperType) {
+               this.spawnEffect(7, projectiles[slot].posX + this.randomInt() % 2, projectiles[slot].posY + this.randomInt() % 2, 0, 0, 0, 4, 0, 0, 4, 1);
             }
 
-            projectiles[slot].screenHeight--;
-            int previousX = projectiles[slot].screenWidth;
-            int previousY = projectiles[slot].score;
+            projectiles[slot].life--;
+            int previousX = projectiles[slot].posX;
+            int previousY = projectiles[slot].posY;
             this.moveUnit(projectiles[slot], (byte)1, (byte)1, slot);
-            if (projectiles[slot].jump >= projectiles[slot].index * projectiles[slot].charge) {
-               projectiles[slot].jump = 0;
+            if (projectiles[slot].animFrame >= projectiles[slot].frames * projectiles[slot].frameDelay) {
+               projectiles[slot].animFrame = 0;
             }
 
-            bounds.right = projectiles[slot].total;
-            bounds.bottom = projectiles[slot].caseCount;
+            bounds.width = projectiles[slot].width;
+            bounds.height = projectiles[slot].height;
             // The hit box is built from the position before this frame's move, offset by half the
             // size, so hit tests trail the drawn shot by one frame. Like moveUnit, it keeps x off
             // the last column, since a shell fired at the right edge spawns beyond it.
-            bounds.left = Math.min(previousX, (mapWidth - 1) * tileSize) + projectiles[slot].total / 2;
-            bounds.top = previousY + projectiles[slot].caseCount / 2;
-            if (projectiles[slot].initialPosition >= projectileBase && projectiles[slot].initialPosition <= enemyProjectileBase + boneType) {
+            bounds.left = Math.min(previousX, (mapWidth - 1) * tileSize) + projectiles[slot].width / 2;
+            bounds.top = previousY + projectiles[slot].height / 2;
+            if (projectiles[slot].type >= projectileBase && projectiles[slot].type <= enemyProjectileBase + boneType) {
                byte hit = this.checkProjectileHit(bounds, slot);
-               if (hit != 0 || projectiles[slot].screenHeight == 0) {
+               if (hit != 0 || projectiles[slot].life == 0) {
                   // Life 1 keeps this slot taken while the debris effects below allocate, so they
                   // cannot reuse it. The slot is freed after them.
-                  projectiles[slot].screenHeight = 1;
-                  if (projectiles[slot].initialPosition == projectileBase + viperType || projectiles[slot].initialPosition == enemyProjectileBase + viperType) {
+                  projectiles[slot].life = 1;
+                  if (projectiles[slot].type == projectileBase + viperType || projectiles[slot].type == enemyProjectileBase + viperType) {
                      for(int piece = 0; piece < 3; ++piece) {
-                        this.spawnEffect(0, projectiles[slot].screenWidth + this.randomInt() % 4 - 2, projectiles[slot].score + 4 + this.randomInt() % 4, this.randomInt() % 4 - 3, -6 - this.randomInt() % 6, 2, 6 + this.randomInt() % 4, 1, 16, 9, 1);
+                        this.spawnEffect(0, projectiles[slot].posX + this.randomInt() % 4 - 2, projectiles[slot].posY + 4 + this.randomInt() % 4, this.randomInt() % 4 - 3, -6 - this.randomInt() % 6, 2, 6 + this.randomInt() % 4, 1, 16, 9, 1);
                      }
 
                      for(int piece = 0; piece < 6; ++piece) {
-                        this.spawnEffect(7, projectiles[slot].screenWidth + this.randomInt() % 4 - 2, projectiles[slot].score + 4 + this.randomInt() % 4, this.randomInt() % 4 - 3, -6 - this.randomInt() % 6, 2, 10 + this.randomInt() % 4, 1, 16, 4, 3);
+                        this.spawnEffect(7, projectiles[slot].posX + this.randomInt() % 4 - 2, projectiles[slot].posY + 4 + this.randomInt() % 4, this.randomInt() % 4 - 3, -6 - this.randomInt() % 6, 2, 10 + this.randomInt() % 4, 1, 16, 4, 3);
                      }
                   }
 
                   for(int piece = 0; piece < 3; ++piece) {
-                     this.spawnEffect(3, projectiles[slot].screenWidth, projectiles[slot].score, this.randomInt() % 8 - 4, -4 - this.randomInt() % 4, 2, 6 + this.randomInt() % 6, 1, 16, 0, 30);
+                     this.spawnEffect(3, projectiles[slot].posX, projectiles[slot].posY, this.randomInt() % 8 - 4, -4 - this.randomInt() % 4, 2, 6 + this.randomInt() % 6, 1, 16, 0, 30);
                   }
 
-                  if (projectiles[slot].initialPosition == projectileBase + marineType || projectiles[slot].initialPosition == enemyProjectileBase + boneType) {
-                     this.spawnEffect(0, projectiles[slot].screenWidth + this.randomInt() % 4 - 2, projectiles[slot].score + this.randomInt() % 4 - 2, 0, -1, -1, 6 + this.randomInt() % 4, 1, 3, 9, 1);
+                  if (projectiles[slot].type == projectileBase + marineType || projectiles[slot].type == enemyProjectileBase + boneType) {
+                     this.spawnEffect(0, projectiles[slot].posX + this.randomInt() % 4 - 2, projectiles[slot].posY + this.randomInt() % 4 - 2, 0, -1, -1, 6 + this.randomInt() % 4, 1, 3, 9, 1);
                   }
 
-                  if (Math.abs(projectiles[slot].wait) + Math.abs(projectiles[slot].offsetY) > 8) {
+                  if (Math.abs(projectiles[slot].velocityX) + Math.abs(projectiles[slot].velocityY) > 8) {
                   }
 
-                  projectiles[slot].screenHeight = 0;
+                  projectiles[slot].life = 0;
                }
 
                if (hit == 2) {
-                  projectiles[slot].screenHeight = 0;
+                  projectiles[slot].life = 0;
                }
             }
          }
@@ -1966,17 +1966,17 @@ class Level {
 
    void renderProjectiles(Object graphics) {
       for(byte slot = 0; slot < projectileSlots; ++slot) {
-         if (projectiles[slot].screenHeight > 0) {
-            int worldX = projectiles[slot].screenWidth;
-            int worldY = projectiles[slot].score;
-            int cameraX = this.clampToViewX(units[cameraTarget].screenWidth);
-            int cameraY = this.clampToViewY(units[cameraTarget].score);
+         if (projectiles[slot].life > 0) {
+            int worldX = projectiles[slot].posX;
+            int worldY = projectiles[slot].posY;
+            int cameraX = this.clampToViewX(units[cameraTarget].posX);
+            int cameraY = this.clampToViewY(units[cameraTarget].posY);
             // The screen center is rounded down to whole tiles. A 176-pixel view gives 176 / 16 /
             // 2 * 16 = 80, not 88.
             int screenX = worldX - cameraX + viewWidth / tileSize / 2 * tileSize;
             int screenY = worldY - cameraY + viewHeight / tileSize / 2 * tileSize;
-            if (screenX > 0 && screenY > 0 && projectiles[slot].screenHeight > 0) {
-               this.drawImage2(graphics, effectImages[projectiles[slot].initialPosition][projectiles[slot].jump / projectiles[slot].charge], screenX, screenY, 3);
+            if (screenX > 0 && screenY > 0 && projectiles[slot].life > 0) {
+               this.drawImage2(graphics, effectImages[projectiles[slot].type][projectiles[slot].animFrame / projectiles[slot].frameDelay], screenX, screenY, 3);
             }
          }
       }
@@ -1988,16 +1988,16 @@ class Level {
       loopCounter = unitSlots - 1;
 
       while(loopCounter >= 0) {
-         if (units[loopCounter].screenHeight > 0) {
-            int worldX = units[loopCounter].screenWidth;
-            int worldY = units[loopCounter].score;
-            int cameraX = this.clampToViewX(units[cameraTarget].screenWidth);
-            int cameraY = this.clampToViewY(units[cameraTarget].score);
+         if (units[loopCounter].life > 0) {
+            int worldX = units[loopCounter].posX;
+            int worldY = units[loopCounter].posY;
+            int cameraX = this.clampToViewX(units[cameraTarget].posX);
+            int cameraY = this.clampToViewY(units[cameraTarget].posY);
             int screenX = worldX - cameraX + viewWidth / tileSize / 2 * tileSize;
             int screenY = worldY - cameraY + viewHeight / tileSize / 2 * tileSize;
             // `&&` binds tighter than `||`. Markers show for any unit off screen or within 12 px
             // of the bottom, and for occupied vehicles that are on screen.
-            if (screenX < 0 || screenY < 0 || screenX > viewWidth || screenY > viewHeight - 12 || screenX > 0 && screenY > 0 && screenX < viewWidth && screenY < viewHeight && units[loopCounter].initialPosition < marineType && units[loopCounter].count > 0) {
+            if (screenX < 0 || screenY < 0 || screenX > viewWidth || screenY > viewHeight - 12 || screenX > 0 && screenY > 0 && screenX < viewWidth && screenY < viewHeight && units[loopCounter].type < marineType && units[loopCounter].crew > 0) {
                if (screenX < 0) {
                   screenX = 4;
                }
@@ -2016,13 +2016,13 @@ class Level {
                   screenY = viewHeight - 12 - 8;
                }
 
-               if (units[loopCounter].initialPosition < marineType) {
+               if (units[loopCounter].type < marineType) {
                   screenX += 9;
                   screenY -= 3;
                }
 
                // Units of the audiType side get the red blip and all others the green.
-               if (units[loopCounter].homePosition == audiType) {
+               if (units[loopCounter].side == audiType) {
                   this.drawImage2(graphics, effectImages[5][0], screenX, screenY, 3);
                } else {
                   this.drawImage2(graphics, effectImages[5][1], screenX, screenY, 3);
@@ -2049,7 +2049,7 @@ class Level {
          // The key is ground y minus height, so lower units draw over higher ones and airborne
          // units sort back. The order persists between frames.
          for(int order = sortStart; order < unitSlots - 1; ++order) {
-            if (units[drawOrder[order]].score - units[drawOrder[order]].maxScore > units[drawOrder[order + 1]].score - units[drawOrder[order + 1]].maxScore) {
+            if (units[drawOrder[order]].posY - units[drawOrder[order]].altitude > units[drawOrder[order + 1]].posY - units[drawOrder[order + 1]].altitude) {
                byte swap = drawOrder[order];
                drawOrder[order] = drawOrder[order + 1];
                drawOrder[order + 1] = swap;
@@ -2063,29 +2063,29 @@ class Level {
       }
 
       for(byte order = 0; order < unitSlots; ++order) {
-         if (units[drawOrder[order]].screenHeight > 0) {
-            int worldX = units[drawOrder[order]].screenWidth;
-            int worldY = units[drawOrder[order]].score;
-            int cameraX = this.clampToViewX(units[cameraTarget].screenWidth);
-            int cameraY = this.clampToViewY(units[cameraTarget].score);
-            int screenX = worldX - cameraX + viewWidth / tileSize / 2 * tileSize - units[drawOrder[order]].total / 2;
-            int screenY = worldY - cameraY + viewHeight / tileSize / 2 * tileSize - units[drawOrder[order]].caseCount;
+         if (units[drawOrder[order]].life > 0) {
+            int worldX = units[drawOrder[order]].posX;
+            int worldY = units[drawOrder[order]].posY;
+            int cameraX = this.clampToViewX(units[cameraTarget].posX);
+            int cameraY = this.clampToViewY(units[cameraTarget].posY);
+            int screenX = worldX - cameraX + viewWidth / tileSize / 2 * tileSize - units[drawOrder[order]].width / 2;
+            int screenY = worldY - cameraY + viewHeight / tileSize / 2 * tileSize - units[drawOrder[order]].height;
             // The negative margins allow for sprites that are partly off the top or left edge.
             if (screenX > -48 && screenY > -32 && screenX < viewWidth && screenY < viewHeight) {
                int frameVariant;
-               if (units[drawOrder[order]].quality > 0) {
+               if (units[drawOrder[order]].cooldown > 0) {
                   frameVariant = 1;
-               } else if (units[drawOrder[order]].hitFlash > 0 && units[drawOrder[order]].jump / units[drawOrder[order]].charge != 0) {
+               } else if (units[drawOrder[order]].hitFlash > 0 && units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay != 0) {
                   frameVariant = 2;
                } else {
                   frameVariant = 0;
                }
 
                frameVariant = 1;
-               if (units[drawOrder[order]].initialPosition != marineType && units[drawOrder[order]].initialPosition != boneType && units[drawOrder[order]].initialPosition != audiType && units[drawOrder[order]].initialPosition != viperType) {
+               if (units[drawOrder[order]].type != marineType && units[drawOrder[order]].type != boneType && units[drawOrder[order]].type != audiType && units[drawOrder[order]].type != viperType) {
                   screenX += 0;
                   screenY += 18;
-                  switch (units[drawOrder[order]].delay / units[drawOrder[order]].lastSpawn) {
+                  switch (units[drawOrder[order]].heading / units[drawOrder[order]].headingScale) {
                      case 0:
                         screenX += 14;
                         screenY -= 12;
@@ -2123,36 +2123,36 @@ class Level {
                   }
                }
 
-               if (drawOrder[order] == playerIndex && (units[drawOrder[order]].initialPosition == marineType || units[drawOrder[order]].initialPosition == boneType)) {
-                  this.drawImage2(graphics, effectImages[8][0], screenX, screenY + 8 - units[drawOrder[order]].maxScore + 10, 20);
+               if (drawOrder[order] == playerIndex && (units[drawOrder[order]].type == marineType || units[drawOrder[order]].type == boneType)) {
+                  this.drawImage2(graphics, effectImages[8][0], screenX, screenY + 8 - units[drawOrder[order]].altitude + 10, 20);
                }
 
-               if (units[drawOrder[order]].initialPosition == marineType) {
-                  int imageRow = units[drawOrder[order]].initialPosition;
+               if (units[drawOrder[order]].type == marineType) {
+                  int imageRow = units[drawOrder[order]].type;
                   // On level index 3, friendly marines use the boneType image row.
                   if (currentLevel == 3) {
-                     imageRow = units[drawOrder[order]].initialPosition + 1;
+                     imageRow = units[drawOrder[order]].type + 1;
                   }
 
-                  // The frame is heading plus animation step. For delay 15 with lastSpawn 2 that
-                  // is 7, plus jump 3 / charge 2 = 1, which gives index 8. This is why every unit
-                  // row fills slot 8.
-                  this.drawImage2(graphics, unitImages[imageRow][units[drawOrder[order]].delay / units[drawOrder[order]].lastSpawn + units[drawOrder[order]].jump / units[drawOrder[order]].charge], screenX, screenY - units[drawOrder[order]].maxScore, 20);
-               } else if (units[drawOrder[order]].initialPosition == boneType) {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].initialPosition][units[drawOrder[order]].delay / units[drawOrder[order]].lastSpawn + units[drawOrder[order]].jump / units[drawOrder[order]].charge], screenX, screenY - units[drawOrder[order]].maxScore, 20);
-               } else if (units[drawOrder[order]].initialPosition == audiType) {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].initialPosition][units[drawOrder[order]].delay / units[drawOrder[order]].lastSpawn + units[drawOrder[order]].jump / units[drawOrder[order]].charge], screenX + 13, screenY + 4 - units[drawOrder[order]].maxScore + 5, 20);
+                  // The frame is direction plus animation step. For heading 15 with headingScale 2
+                  // that is 7, plus animFrame 3 / frameDelay 2 = 1, which gives index 8. This is why
+                  // every unit row fills slot 8.
+                  this.drawImage2(graphics, unitImages[imageRow][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
+               } else if (units[drawOrder[order]].type == boneType) {
+                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
+               } else if (units[drawOrder[order]].type == audiType) {
+                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 13, screenY + 4 - units[drawOrder[order]].altitude + 5, 20);
                } else {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].initialPosition][units[drawOrder[order]].delay / units[drawOrder[order]].lastSpawn + units[drawOrder[order]].jump / units[drawOrder[order]].charge], screenX + 10, screenY + 5 - units[drawOrder[order]].maxScore, 20);
+                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 10, screenY + 5 - units[drawOrder[order]].altitude, 20);
                }
 
                // rank stripes
                for(int stripe = 0; stripe < units[drawOrder[order]].state / 2; ++stripe) {
                   // One stripe per two ranks, so at most 7 at rank 15, spaced 2 px apart.
-                  this.drawImage2(graphics, effectImages[2][0], screenX, screenY - units[drawOrder[order]].maxScore + stripe * 2, 20);
+                  this.drawImage2(graphics, effectImages[2][0], screenX, screenY - units[drawOrder[order]].altitude + stripe * 2, 20);
                }
 
-               if (units[drawOrder[order]].homePosition != viperType) {
+               if (units[drawOrder[order]].side != viperType) {
                   enemyCount++;
                }
             }
@@ -2176,14 +2176,14 @@ class Level {
    int tryPickupMedikit(byte unitIndex, int tileX, int tileY) {
       // 104 is the medikit tile; it becomes sand (1) once taken.
       if (this.replaceTileIfMatch(tileX, tileY, 104, 1) == 1) {
-         // This heals 40, 50 or 60, capped so health ends at 120 or less. At 90 health a 50 heal
+         // This heals 40, 50 or 60, capped so life ends at 120 or less. At 90 life a 50 heal
          // becomes 30, and the message shows 30.
          int healing = 40 + this.randomInt() % 3 * 10;
-         if (this.units[unitIndex].screenHeight + healing > 120) {
-            healing = 120 - this.units[unitIndex].screenHeight;
+         if (this.units[unitIndex].life + healing > 120) {
+            healing = 120 - this.units[unitIndex].life;
          }
 
-         this.units[unitIndex].screenHeight += (byte)healing;
+         this.units[unitIndex].life += (byte)healing;
          this.messageTitle = "You have found";
          this.messageBody = "a +" + healing + " medikit!";
          this.messageTimer = 50;
@@ -2196,8 +2196,8 @@ class Level {
    byte checkPlayerTile(Bounds bounds, byte unitIndex) {
       if (unitIndex == playerIndex) {
          // The tile under the center of the box is the one checked.
-         int centerColumn = (bounds.left + bounds.right / 2) / tileSize;
-         int centerRow = (bounds.top + bounds.bottom / 2) / tileSize;
+         int centerColumn = (bounds.left + bounds.width / 2) / tileSize;
+         int centerRow = (bounds.top + bounds.height / 2) / tileSize;
          if (this.tryPickupMedikit(unitIndex, centerColumn, centerRow) != 0) {
          }
       }
@@ -2207,20 +2207,20 @@ class Level {
 
    byte checkProjectileHit(Bounds bounds, byte projectileIndex) {
       for(int target = 0; target < unitSlots; ++target) {
-         if (units[target].screenHeight > 0 && (bounds.left < units[target].screenWidth + units[target].total && bounds.top < units[target].score + units[target].caseCount && bounds.top > units[target].score && bounds.left > units[target].screenWidth || bounds.left + bounds.right < units[target].screenWidth + units[target].total && bounds.top < units[target].score + units[target].caseCount && bounds.top > units[target].score && bounds.left + bounds.right > units[target].screenWidth || bounds.left < units[target].screenWidth + units[target].total && bounds.top + bounds.bottom < units[target].score + units[target].caseCount && bounds.top + bounds.bottom > units[target].score && bounds.left > units[target].screenWidth || bounds.left + bounds.right < units[target].screenWidth + units[target].total && bounds.top + bounds.bottom < units[target].score + units[target].caseCount && bounds.top + bounds.bottom > units[target].score && bounds.left + bounds.right > units[target].screenWidth)) {
+         if (units[target].life > 0 && (bounds.left < units[target].posX + units[target].width && bounds.top < units[target].posY + units[target].height && bounds.top > units[target].posY && bounds.left > units[target].posX || bounds.left + bounds.width < units[target].posX + units[target].width && bounds.top < units[target].posY + units[target].height && bounds.top > units[target].posY && bounds.left + bounds.width > units[target].posX || bounds.left < units[target].posX + units[target].width && bounds.top + bounds.height < units[target].posY + units[target].height && bounds.top + bounds.height > units[target].posY && bounds.left > units[target].posX || bounds.left + bounds.width < units[target].posX + units[target].width && bounds.top + bounds.height < units[target].posY + units[target].height && bounds.top + bounds.height > units[target].posY && bounds.left + bounds.width > units[target].posX)) {
             // There is no friendly fire. Player-side shots (10..13) hurt only audiType-side units
             // and enemy shots (20..23) only viperType-side units; a shot over its own side keeps
             // looking.
-            if (units[target].homePosition == audiType && projectiles[projectileIndex].initialPosition >= projectileBase && projectiles[projectileIndex].initialPosition <= projectileBase + boneType) {
-               this.damageUnit((byte)target, projectiles[projectileIndex].speed, 1, projectileIndex);
-               // Each hit makes the target more aggressive, since bounce drives its steering and
-               // firing chances.
-               units[target].bounce += (byte)(1 + randomInt() % 2);
+            if (units[target].side == audiType && projectiles[projectileIndex].type >= projectileBase && projectiles[projectileIndex].type <= projectileBase + boneType) {
+               this.damageUnit((byte)target, projectiles[projectileIndex].damage, 1, projectileIndex);
+               // Each hit makes the target more aggressive, since aggression drives its steering
+               // and firing chances.
+               units[target].aggression += (byte)(1 + randomInt() % 2);
                return 2;
             }
 
-            if (units[target].homePosition == viperType && projectiles[projectileIndex].initialPosition >= enemyProjectileBase && projectiles[projectileIndex].initialPosition <= enemyProjectileBase + boneType) {
-               this.damageUnit((byte)target, projectiles[projectileIndex].speed, 1, projectileIndex);
+            if (units[target].side == viperType && projectiles[projectileIndex].type >= enemyProjectileBase && projectiles[projectileIndex].type <= enemyProjectileBase + boneType) {
+               this.damageUnit((byte)target, projectiles[projectileIndex].damage, 1, projectileIndex);
                return 2;
             }
          }
@@ -2233,11 +2233,11 @@ class Level {
       int margin = 5;
 
       for(int other = 0; other < unitSlots; ++other) {
-         if (other != unitIndex && units[other].screenHeight > 0 && units[other].homePosition == audiType && (bounds.left <= units[other].screenWidth + units[other].total - margin && bounds.top <= units[other].score + units[other].caseCount - margin && bounds.top >= units[other].score - margin && bounds.left >= units[other].screenWidth - margin || bounds.left + bounds.right <= units[other].screenWidth + units[other].total - margin && bounds.top <= units[other].score + units[other].caseCount - margin && bounds.top >= units[other].score - margin && bounds.left + bounds.right >= units[other].screenWidth - margin || bounds.left <= units[other].screenWidth + units[other].total - margin && bounds.top + bounds.bottom <= units[other].score + units[other].caseCount - margin && bounds.top + bounds.bottom >= units[other].score - margin && bounds.left >= units[other].screenWidth - margin || bounds.left + bounds.right <= units[other].screenWidth + units[other].total - margin && bounds.top + bounds.bottom <= units[other].score + units[other].caseCount - margin && bounds.top + bounds.bottom >= units[other].score - margin && bounds.left + bounds.right >= units[other].screenWidth - margin)) {
+         if (other != unitIndex && units[other].life > 0 && units[other].side == audiType && (bounds.left <= units[other].posX + units[other].width - margin && bounds.top <= units[other].posY + units[other].height - margin && bounds.top >= units[other].posY - margin && bounds.left >= units[other].posX - margin || bounds.left + bounds.width <= units[other].posX + units[other].width - margin && bounds.top <= units[other].posY + units[other].height - margin && bounds.top >= units[other].posY - margin && bounds.left + bounds.width >= units[other].posX - margin || bounds.left <= units[other].posX + units[other].width - margin && bounds.top + bounds.height <= units[other].posY + units[other].height - margin && bounds.top + bounds.height >= units[other].posY - margin && bounds.left >= units[other].posX - margin || bounds.left + bounds.width <= units[other].posX + units[other].width - margin && bounds.top + bounds.height <= units[other].posY + units[other].height - margin && bounds.top + bounds.height >= units[other].posY - margin && bounds.left + bounds.width >= units[other].posX - margin)) {
             // Contact damages the player with chance (rank + 1) / 10, certain from rank 9, and
-            // only if the other unit's speed is nonzero.
-            if (units[other].speed != 0 && units[other].state >= this.randomInt() % 10) {
-               this.damageUnit(unitIndex, units[other].speed, 0, (byte)0);
+            // only if the other unit's damage is nonzero.
+            if (units[other].damage != 0 && units[other].state >= this.randomInt() % 10) {
+               this.damageUnit(unitIndex, units[other].damage, 0, (byte)0);
             }
 
             // The result is the slot plus 1, so 0 can mean no contact.
@@ -2262,21 +2262,21 @@ class Level {
          hitY = bounds.top;
       }
 
-      if ((tiles[(bounds.left + (bounds.right - inset)) / tileSize][bounds.top / tileSize] > 19 && tiles[(bounds.left + (bounds.right - inset)) / tileSize][bounds.top / tileSize] < 80) || tiles[(bounds.left + (bounds.right - inset)) / tileSize][bounds.top / tileSize] == 12 || tiles[(bounds.left + (bounds.right - inset)) / tileSize][bounds.top / tileSize] == 17) {
-         hitX = bounds.left + (bounds.right - inset);
+      if ((tiles[(bounds.left + (bounds.width - inset)) / tileSize][bounds.top / tileSize] > 19 && tiles[(bounds.left + (bounds.width - inset)) / tileSize][bounds.top / tileSize] < 80) || tiles[(bounds.left + (bounds.width - inset)) / tileSize][bounds.top / tileSize] == 12 || tiles[(bounds.left + (bounds.width - inset)) / tileSize][bounds.top / tileSize] == 17) {
+         hitX = bounds.left + (bounds.width - inset);
          hitY = bounds.top;
       }
 
-      if ((tiles[bounds.left / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] > 19 && tiles[bounds.left / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] < 80) || tiles[bounds.left / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] == 12 || tiles[bounds.left / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] == 17) {
+      if ((tiles[bounds.left / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] > 19 && tiles[bounds.left / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] < 80) || tiles[bounds.left / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] == 12 || tiles[bounds.left / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] == 17) {
          hitX = bounds.left;
-         hitY = bounds.top + (bounds.bottom - inset);
+         hitY = bounds.top + (bounds.height - inset);
       }
 
       // The corners are tested in order and a later hit overwrites an earlier one, so when several
       // corners are blocked the bottom-right one is reported.
-      if ((tiles[(bounds.left + (bounds.right - inset)) / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] > 19 && tiles[(bounds.left + (bounds.right - inset)) / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] < 80) || tiles[(bounds.left + (bounds.right - inset)) / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] == 12 || tiles[(bounds.left + (bounds.right - inset)) / tileSize][(bounds.top + (bounds.bottom - inset)) / tileSize] == 17) {
-         hitX = bounds.left + (bounds.right - inset);
-         hitY = bounds.top + (bounds.bottom - inset);
+      if ((tiles[(bounds.left + (bounds.width - inset)) / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] > 19 && tiles[(bounds.left + (bounds.width - inset)) / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] < 80) || tiles[(bounds.left + (bounds.width - inset)) / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] == 12 || tiles[(bounds.left + (bounds.width - inset)) / tileSize][(bounds.top + (bounds.height - inset)) / tileSize] == 17) {
+         hitX = bounds.left + (bounds.width - inset);
+         hitY = bounds.top + (bounds.height - inset);
       }
 
       // moveUnit keeps x at 1 or more and y at tileSize or more, so a hit corner is never at (0,0)
@@ -2285,7 +2285,7 @@ class Level {
          return 0;
       } else {
          // viper shells flatten barbed wire
-         if (mode == 1 && projectiles[spriteIndex].initialPosition == projectileBase + viperType && (tiles[hitX / tileSize][hitY / tileSize] == 31 || tiles[hitX / tileSize][hitY / tileSize] == 32)) {
+         if (mode == 1 && projectiles[spriteIndex].type == projectileBase + viperType && (tiles[hitX / tileSize][hitY / tileSize] == 31 || tiles[hitX / tileSize][hitY / tileSize] == 32)) {
             // The wire becomes tile 5. That is nonzero, so it is still returned as a hit and the
             // shell stops here.
             tiles[hitX / tileSize][hitY / tileSize] = 5;
@@ -2301,30 +2301,30 @@ class Level {
     */
    int allocateProjectile(int posX, int posY, int heading, byte type, byte acceleration) {
       for(int slot = 0; slot < projectileSlots; ++slot) {
-         if (projectiles[slot].screenHeight == 0) {
-            projectiles[slot].screenHeight = 20;
-            projectiles[slot].total = 8;
-            projectiles[slot].caseCount = 8;
-            projectiles[slot].screenWidth = posX;
-            projectiles[slot].score = posY;
-            projectiles[slot].jump = 0;
-            projectiles[slot].wait = 0;
-            projectiles[slot].offsetY = 0;
-            projectiles[slot].initialPosition = type;
-            projectiles[slot].delay = (byte)heading;
-            // lastSpawn 1 makes heading equal delay (0..7) directly, unlike units, whose delay
-            // 0..15 is halved.
-            projectiles[slot].lastSpawn = 1;
+         if (projectiles[slot].life == 0) {
+            projectiles[slot].life = 20;
+            projectiles[slot].width = 8;
+            projectiles[slot].height = 8;
+            projectiles[slot].posX = posX;
+            projectiles[slot].posY = posY;
+            projectiles[slot].animFrame = 0;
+            projectiles[slot].velocityX = 0;
+            projectiles[slot].velocityY = 0;
+            projectiles[slot].type = type;
+            projectiles[slot].heading = (byte)heading;
+            // headingScale 1 makes the direction equal heading (0..7) directly, unlike units,
+            // whose heading 0..15 is halved.
+            projectiles[slot].headingScale = 1;
             Sprite projectile = projectiles[slot];
-            projectiles[slot].direction = acceleration;
-            projectile.health = acceleration;
+            projectiles[slot].acceleration = acceleration;
+            projectile.maxSpeed = acceleration;
             // Throttle 1 accelerates every frame along the heading.
-            projectiles[slot].level = 1;
-            projectiles[slot].speed = 1;
-            projectiles[slot].jumpTimer = 0;
-            projectiles[slot].index = 0;
-            projectiles[slot].charge = 1;
-            projectiles[slot].quality = 0;
+            projectiles[slot].throttle = 1;
+            projectiles[slot].damage = 1;
+            projectiles[slot].friction = 0;
+            projectiles[slot].frames = 0;
+            projectiles[slot].frameDelay = 1;
+            projectiles[slot].cooldown = 0;
             projectiles[slot].hitFlash = 0;
             return slot;
          }
@@ -2335,21 +2335,21 @@ class Level {
 
    void drawHud(Object graphics) {
       byte speed;
-      if (Math.abs(units[playerIndex].wait) > Math.abs(units[playerIndex].offsetY)) {
-         speed = (byte)Math.abs(units[playerIndex].wait);
+      if (Math.abs(units[playerIndex].velocityX) > Math.abs(units[playerIndex].velocityY)) {
+         speed = (byte)Math.abs(units[playerIndex].velocityX);
       } else {
-         speed = (byte)Math.abs(units[playerIndex].offsetY);
+         speed = (byte)Math.abs(units[playerIndex].velocityY);
       }
 
       Graphics g = (Graphics)graphics;
       g.setColor(0);
-      this.game.font.stringWidth("" + units[playerIndex].screenHeight);
+      this.game.font.stringWidth("" + units[playerIndex].life);
       // Each number is drawn twice, dark first and colored one pixel right and up, for a drop
       // shadow.
-      g.drawString("" + units[playerIndex].screenHeight, this.viewWidth / 2 + 18, this.viewHeight - 11 - 15, 20);
+      g.drawString("" + units[playerIndex].life, this.viewWidth / 2 + 18, this.viewHeight - 11 - 15, 20);
       g.setColor(16746632);
-      g.drawString("" + units[playerIndex].screenHeight, this.viewWidth / 2 + 18 + 1, this.viewHeight - 11 - 1 - 15, 20);
-      if (units[playerIndex].initialPosition == marineType) {
+      g.drawString("" + units[playerIndex].life, this.viewWidth / 2 + 18 + 1, this.viewHeight - 11 - 1 - 15, 20);
+      if (units[playerIndex].type == marineType) {
          this.drawImage2(graphics, this.tileImages[102], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
       } else {
          this.drawImage2(graphics, this.effectImages[2][2], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);

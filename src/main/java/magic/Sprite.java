@@ -4,55 +4,55 @@ package magic;
  * Holds game-object state in compact byte fields. Most values must stay within -128..127.
  */
 class Sprite {
-    protected byte initialPosition, homePosition;
-    protected int screenHeight;
-    protected int mode;
-    protected byte speed;
-    protected byte direction;
-    protected byte health;
+    protected byte type, side;
+    protected int life;
+    protected int maxLife;
+    protected byte damage;
+    protected byte acceleration;
+    protected byte maxSpeed;
     protected byte state;
     protected byte timer;
     protected byte points;
-    protected byte level;
-    protected byte wait;
-    protected byte offsetY;
-    protected byte orientation;
-    protected byte jumpTimer;
-    protected byte delay;
-    protected byte lastSpawn;
-    protected byte index;
-    protected byte charge;
+    protected byte throttle;
+    protected byte velocityX;
     protected byte velocityY;
-    protected byte bounce;
+    protected byte climbSpeed;
+    protected byte friction;
+    protected byte heading;
+    protected byte headingScale;
+    protected byte frames;
+    protected byte frameDelay;
+    protected byte shotLife;
+    protected byte aggression;
     protected byte missed;
-    protected int jump;
-    protected int screenWidth;
-    protected int score;
-    protected int maxScore;
-    protected int total;
-    protected int caseCount;
+    protected int animFrame;
+    protected int posX;
+    protected int posY;
+    protected int altitude;
+    protected int width;
+    protected int height;
     
-    protected byte quality;
+    protected byte cooldown;
     protected byte flag = 0;
     protected byte weight;
-    protected byte flagSteer;
-    protected byte stepped;
+    protected byte canMoveX;
+    protected byte canMoveY;
     protected byte hitFlash;
-    protected byte count;
-    protected byte color;
+    protected byte crew;
+    protected byte driverLife;
     
     
   
 
     /**
-     * initialPosition and homePosition both start at i and speed starts at 1. Other fields keep
+     * type and side both start at i and damage starts at 1. Other fields keep
      * their zero defaults.
      */
     Sprite(byte i) {
-        initialPosition = i;
-        homePosition = i;
-        screenHeight = 0;
-        speed = 1;
+        type = i;
+        side = i;
+        life = 0;
+        damage = 1;
         state = 0;
       
     }

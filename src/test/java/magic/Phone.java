@@ -132,7 +132,7 @@ final class Phone {
     static int unit(byte type, byte side) {
         for (int slot = 0; slot < Level.unitSlots; slot++) {
             Sprite unit = level.units[slot];
-            if (slot != Level.playerIndex && unit.screenHeight > 0 && unit.initialPosition == type && unit.homePosition == side) {
+            if (slot != Level.playerIndex && unit.life > 0 && unit.type == type && unit.side == side) {
                 return slot;
             }
         }
@@ -140,8 +140,8 @@ final class Phone {
     }
 
     static void place(int slot, int x, int y) {
-        level.units[slot].screenWidth = x;
-        level.units[slot].score = y;
+        level.units[slot].posX = x;
+        level.units[slot].posY = y;
     }
 
     /**
@@ -150,10 +150,10 @@ final class Phone {
      */
     static void hostileShootsAtThePlayer() {
         int hostile = unit(Level.boneType, Level.audiType);
-        level.units[hostile].screenHeight = 9;
-        level.units[hostile].delay = 12;
-        level.units[hostile].quality = Level.boneCooldown;
-        place(hostile, player().screenWidth + 40, player().score);
+        level.units[hostile].life = 9;
+        level.units[hostile].heading = 12;
+        level.units[hostile].cooldown = Level.boneCooldown;
+        place(hostile, player().posX + 40, player().posY);
         tick(10);
     }
 

@@ -45,15 +45,15 @@ public class PlayTest {
         }
         assertEquals(0, Level.currentLevel);
         Sprite player = Phone.player();
-        assertEquals(Level.marineType, player.initialPosition);
-        assertEquals(3 * 16, player.screenWidth);
-        assertEquals(3 * 16, player.score);
+        assertEquals(Level.marineType, player.type);
+        assertEquals(3 * 16, player.posX);
+        assertEquals(3 * 16, player.posY);
         StringBuilder hostiles = new StringBuilder();
         for (int slot = 0; slot < Level.unitSlots; slot++) {
             Sprite unit = level.units[slot];
-            if (unit.screenHeight > 0 && unit.homePosition == Level.audiType) {
-                assertEquals(Level.boneType, unit.initialPosition);
-                hostiles.append(unit.screenWidth / 16).append(',').append(unit.score / 16).append(' ');
+            if (unit.life > 0 && unit.side == Level.audiType) {
+                assertEquals(Level.boneType, unit.type);
+                hostiles.append(unit.posX / 16).append(',').append(unit.posY / 16).append(' ');
             }
         }
         assertEquals("15,14 16,16 ", hostiles.toString());
@@ -68,21 +68,21 @@ public class PlayTest {
     public void arrowsAndDigitsMoveThePlayerTheViewFollowsAndWallsStopIt() {
         Phone.newGame();
         Sprite player = Phone.player();
-        int x = player.screenWidth;
+        int x = player.posX;
         Phone.hold(-4, 10);
-        assertTrue("right", player.screenWidth > x + 10);
-        x = player.screenWidth;
+        assertTrue("right", player.posX > x + 10);
+        x = player.posX;
         Phone.hold(56, 10);
-        assertTrue("8 goes down", player.score > 3 * 16 + 10);
+        assertTrue("8 goes down", player.posY > 3 * 16 + 10);
         Phone.hold(54, 20);
-        assertTrue("6 goes right", player.screenWidth > x + 20);
+        assertTrue("6 goes right", player.posX > x + 20);
         int screenX = selectMarkX();
-        int worldX = player.screenWidth;
+        int worldX = player.posX;
         Phone.hold(-4, 5);
-        assertTrue(player.screenWidth > worldX);
+        assertTrue(player.posX > worldX);
         assertEquals("the view keeps the player in place", screenX, selectMarkX());
         Phone.hold(-3, 80);
-        assertEquals(16, player.screenWidth);
+        assertEquals(16, player.posX);
     }
 
     /** Where the player's selection mark is drawn on the screen. */
@@ -95,19 +95,19 @@ public class PlayTest {
     public void fireShootsOverFriendsAndAKillRaisesKillCountAndScore() {
         Phone.newGame();
         Sprite player = Phone.player();
-        player.delay = 4;
+        player.heading = 4;
         int friend = Phone.unit(Level.marineType, Level.viperType);
         int hostile = Phone.unit(Level.boneType, Level.audiType);
         // Both are left under the health at which units act, so they stand still.
-        level.units[friend].screenHeight = 9;
-        level.units[hostile].screenHeight = 9;
-        Phone.place(friend, player.screenWidth + 24, player.score);
-        Phone.place(hostile, player.screenWidth + 48, player.score);
+        level.units[friend].life = 9;
+        level.units[hostile].life = 9;
+        Phone.place(friend, player.posX + 24, player.posY);
+        Phone.place(hostile, player.posX + 48, player.posY);
         Phone.hold(Phone.fire(), 1);
         Phone.tick(10);
         assertEquals(1, Level.shotsFired);
-        assertEquals(9, level.units[friend].screenHeight);
-        assertEquals(0, level.units[hostile].screenHeight);
+        assertEquals(9, level.units[friend].life);
+        assertEquals(0, level.units[hostile].life);
         assertEquals(1, Level.killCount);
         assertEquals(20, Level.score);
         Phone.hold(42, 1);
@@ -119,15 +119,15 @@ public class PlayTest {
         Phone.newGame();
         // The cooldown of a shot from an earlier test runs out first.
         Phone.tick(8);
-        Phone.player().delay = 4;
+        Phone.player().heading = 4;
         // Shots of 3 against a hostile of 9, which is under the health at which units act.
-        Phone.player().speed = 3;
+        Phone.player().damage = 3;
         int hostile = Phone.unit(Level.boneType, Level.audiType);
-        level.units[hostile].screenHeight = 9;
-        Phone.place(hostile, Phone.player().screenWidth + 48, Phone.player().score);
+        level.units[hostile].life = 9;
+        Phone.place(hostile, Phone.player().posX + 48, Phone.player().posY);
         Phone.hold(Phone.fire(), 1);
         Phone.tick(10);
-        assertEquals(6, level.units[hostile].screenHeight);
+        assertEquals(6, level.units[hostile].life);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PlayTest {
         Phone.hold(48, 1);
         assertEquals(vehicle, Level.playerIndex);
         Phone.place(vehicle, (Level.mapWidth - 2) * 16, 10 * 16);
-        Phone.player().delay = 4;
+        Phone.player().heading = 4;
         // The shell leaves and is tested for hits within this frame, painted here so that a fault
         // reaches the test.
         canvas.keyPressed(Phone.fire());
@@ -150,7 +150,7 @@ public class PlayTest {
     public void hostileShotsHurtThePlayer() {
         Phone.newGame();
         Phone.hostileShootsAtThePlayer();
-        assertTrue(Phone.player().screenHeight < 100);
+        assertTrue(Phone.player().life < 100);
     }
 
     @Test
@@ -158,16 +158,16 @@ public class PlayTest {
         Phone.newGame();
         int marine = Level.playerIndex;
         int vehicle = Phone.unit(Level.viperType, Level.viperType);
-        assertEquals(0, level.units[vehicle].count);
+        assertEquals(0, level.units[vehicle].crew);
         Phone.hold(48, 1);
         assertEquals(vehicle, Level.playerIndex);
-        assertEquals(1, level.units[vehicle].count);
-        assertEquals(0, level.units[marine].screenHeight);
+        assertEquals(1, level.units[vehicle].crew);
+        assertEquals(0, level.units[marine].life);
         Phone.tick(2);
         Phone.hold(48, 1);
-        assertEquals(0, level.units[vehicle].count);
-        assertEquals(Level.marineType, Phone.player().initialPosition);
-        assertEquals(100, Phone.player().screenHeight);
+        assertEquals(0, level.units[vehicle].crew);
+        assertEquals(Level.marineType, Phone.player().type);
+        assertEquals(100, Phone.player().life);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class PlayTest {
         Sprite player = Phone.player();
         assertTrue(Phone.frame().images.contains(level.tileImages[104]));
         Phone.hold(-4, 40);
-        assertEquals(120, player.screenHeight);
+        assertEquals(120, player.life);
         assertFalse(Phone.frame().images.contains(level.tileImages[104]));
     }
 

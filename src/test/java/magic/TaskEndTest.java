@@ -23,8 +23,8 @@ public class TaskEndTest {
 
     /** Puts the player left of the flag and walks into it. */
     static void walkIntoTheFlag() {
-        Phone.player().screenWidth = 16 * 16;
-        Phone.player().score = 17 * 16;
+        Phone.player().posX = 16 * 16;
+        Phone.player().posY = 17 * 16;
         Phone.hold(-4, 20);
         Phone.settle();
     }
@@ -75,8 +75,8 @@ public class TaskEndTest {
         Phone.newGame();
         GameCanvas.difficulty = 2;
         Level.score = 300;
-        Phone.player().screenHeight = 5;
-        Phone.level.units[Phone.unit(Level.marineType, Level.viperType)].screenHeight = 0;
+        Phone.player().life = 5;
+        Phone.level.units[Phone.unit(Level.marineType, Level.viperType)].life = 0;
         Phone.hostileShootsAtThePlayer();
         Phone.settle();
         assertEquals(2, Phone.canvas.state);
