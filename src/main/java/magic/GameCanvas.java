@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that drives both the menus and play. screenMode picks the path: in
- * Main.idleState, keys go to handleKeyAction and paint draws the level; otherwise keys and drawing
+ * Main.playMode, keys go to handleKeyAction and paint draws the level; otherwise keys and drawing
  * follow the menu states in state.
  */
 class GameCanvas extends FullCanvas
@@ -88,7 +88,7 @@ class GameCanvas extends FullCanvas
     public int        frameCounter;
      public Image titleImage,logoImage; 
     
-private boolean pageLoaded = true;
+private boolean showLoadingCaption = true;
     
     static Sound sounds[]; 
     public static int    paintCounter = 1;
@@ -160,20 +160,20 @@ private boolean pageLoaded = true;
             }
         }
     /**
-     * Acts on the canvas in Main.gameCanvas, not on this. Setting screenMode to Main.initialState
+     * Acts on the canvas in Main.gameCanvas, not on this. Setting screenMode to Main.menuMode
      * leaves play mode, so keys stop going to handleKeyAction.
      */
     void switchScreen(int newState)
     {
        
-        Main.gameCanvas.screenMode = Main.initialState;
+        Main.gameCanvas.screenMode = Main.menuMode;
         Main.gameCanvas.state = newState;
     }
     /**
      * Each flag is cleared both by raw key code and by game action, since a direction can arrive
      * either way: -1 to -4 are the arrow keys, 35 is '#', 42 is '*' and 48 to 57 are the digits 0
-     * to 9. Only the held flags are cleared here. The ...Pressed, ...ThirdHeld and ...FourthHeld
-     * flags set in handleKeyAction stay set, except fireThirdHeld on FIRE.
+     * to 9. Only the held flags are cleared here. The ...Pressed flags set in handleKeyAction stay
+     * set.
      */
     protected void keyReleased(int keyCode)
     {
@@ -204,11 +204,11 @@ private boolean pageLoaded = true;
         break;
 
     case 48: 
-        Level.refreshRequested = false;
+        Level.key0Held = false;
         break;
 
     case 49: 
-        Level.mapReady = false;
+        Level.key1Held = false;
         break;
 
     case 50: 
@@ -216,7 +216,7 @@ private boolean pageLoaded = true;
         break;
 
     case 51: 
-        Level.softLeftHeld = false;
+        Level.key3Held = false;
         break;
 
     case 52: 
@@ -224,7 +224,7 @@ private boolean pageLoaded = true;
         break;
 
     case 53: 
-        Level.pauseRequested = false;
+        Level.key5Held = false;
         break;
 
     case 54: 
@@ -232,7 +232,7 @@ private boolean pageLoaded = true;
         break;
 
     case 55: 
-        Level.exitRequested = false;
+        Level.key7Held = false;
         break;
 
     case 56: 
@@ -240,7 +240,7 @@ private boolean pageLoaded = true;
         break;
 
     case 57: 
-        Level.softRightHeld = false;
+        Level.key9Held = false;
         break;
 }
 // Game actions as defined by Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
@@ -262,7 +262,7 @@ switch(gameAction) {
         break;
 
     case 8: 
-        Level.fireThirdHeld = false;
+        Level.fireActionHeld = false;
         break;
 
     default:
@@ -289,81 +289,81 @@ switch(gameAction) {
 
     case -4: 
         Level.rightHeld = true;
-        Level.rightThirdHeld = true;
+        Level.rightPressed = true;
         break;
 
     case -3: 
         Level.leftHeld = true;
-        Level.leftThirdHeld = true;
+        Level.leftPressed = true;
         break;
 
     case -2: 
         Level.downHeld = true;
-        Level.downThirdHeld = true;
+        Level.downPressed = true;
         break;
 
     case -1: 
         Level.upHeld = true;
-        Level.upThirdHeld = true;
+        Level.upPressed = true;
         break;
 
     case 35: 
         Level.poundHeld = true;
-        Level.selectNextAltHeld = true;
+        Level.selectNextPressed = true;
         break;
 
     case 42: 
         Level.fireHeld = true;
-        Level.fireAltHeld = true;
+        Level.fireAltPressed = true;
         break;
 
     case 48: 
-        Level.refreshRequested = true;
+        Level.key0Held = true;
         Level.key0Pressed = true;
         break;
 
     case 49: 
-        Level.mapReady = true;
+        Level.key1Held = true;
         Level.key1Pressed = true;
         break;
 
     case 50: 
         Level.upAltHeld = true;
-        Level.upFourthHeld = true;
+        Level.upAltPressed = true;
         break;
 
     case 51: 
-        Level.softLeftHeld = true;
+        Level.key3Held = true;
         Level.key3Pressed = true;
         break;
 
     case 52: 
         Level.leftAltHeld = true;
-        Level.leftFourthHeld = true;
+        Level.leftAltPressed = true;
         break;
 
     case 53: 
-        Level.pauseRequested = true;
+        Level.key5Held = true;
         Level.key5Pressed = true;
         break;
 
     case 54: 
         Level.rightAltHeld = true;
-        Level.rightFourthHeld = true;
+        Level.rightAltPressed = true;
         break;
 
     case 55: 
-        Level.exitRequested = true;
+        Level.key7Held = true;
         Level.key7Pressed = true;
         break;
 
     case 56: 
         Level.downAltHeld = true;
-        Level.downFourthHeld = true;
+        Level.downAltPressed = true;
         break;
 
     case 57: 
-        Level.softRightHeld = true;
+        Level.key9Held = true;
         Level.key9Pressed = true;
         break;
 
@@ -374,7 +374,7 @@ switch(gameAction) {
 // key maps to it.
 switch(gameAction) {
     case 8: 
-        Level.fireThirdHeld = true;
+        Level.fireActionHeld = true;
         Level.firePressed = true;
         break;
 
@@ -384,14 +384,14 @@ switch(gameAction) {
     }
      
     /**
-     * keyCode1 is the raw key and keyCode its game action. Outside play, a key is dropped while
+     * keyCode is the raw key and gameAction its game action. Outside play, a key is dropped while
      * inputCooldown is at or below screenWidth/2 - 5. Each accepted transition subtracts from
      * inputCooldown, so a value just above the gate closes it again, e.g. 78 - 5 = 73.
      */
-    protected void keyPressed(int keyCode1) {
-        int keyCode=super.getGameAction(keyCode1);
-            if(screenMode == Main.idleState) {
-                this.handleKeyAction(keyCode1, keyCode);
+    protected void keyPressed(int keyCode) {
+        int gameAction=super.getGameAction(keyCode);
+            if(screenMode == Main.playMode) {
+                this.handleKeyAction(keyCode, gameAction);
                 return;
             }
      
@@ -408,10 +408,10 @@ switch(gameAction) {
                 }
                 case 1: {
                     // '*', '#' and the left soft key count as FIRE in every menu.
-                    if(keyCode1 == 42 || keyCode1 == 35 || keyCode1 == -6) {
-                        keyCode = 8;
+                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
+                        gameAction = 8;
                     }
-                    switch(keyCode) {
+                    switch(gameAction) {
                         // Pause menu: entry 1 resumes play, entry 2 quits to the main menu, and
                         // the cursor wraps between the two.
                         case 1:
@@ -452,10 +452,10 @@ switch(gameAction) {
                     return;
                 }
                 case 4: {
-                    if(keyCode1 == 42 || keyCode1 == 35 || keyCode1 == -6) {
-                        keyCode = 8;
+                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
+                        gameAction = 8;
                     }
-                    switch(keyCode) {
+                    switch(gameAction) {
                         case 1:
                             --menuCursor;
                             if(menuCursor < 1) {
@@ -486,8 +486,8 @@ switch(gameAction) {
                                 case 2:
                                     state = 5;
                                     // Continue resumes at the task read from record 8 into
-                                    // spawnCount on the first paint.
-                                    gameState.currentLevel = gameState.spawnCount;
+                                    // savedLevel on the first paint.
+                                    gameState.currentLevel = gameState.savedLevel;
                                     gameState.resetCounters();
                                     inputPending=1;
                                     inputCooldown = (byte)(inputCooldown - 5);
@@ -533,11 +533,11 @@ switch(gameAction) {
                         return;
                     }
                     state=Main.startState;
-                    // With refreshPending at 1, spawnCount comes from record 0xf before the level
+                    // With refreshPending at 1, savedLevel comes from record 0xf before the level
                     // starts, and loadProgress then overrides currentLevel from record 8.
                     if(refreshPending == 1) {
                         recordStore.findScoreRecord(0xf);
-                        gameState.spawnCount = recordStore.getScore();
+                        gameState.savedLevel = recordStore.getScore();
                     }
                     gameState.startLevel();
                     if(refreshPending == 1) {
@@ -548,7 +548,7 @@ switch(gameAction) {
                     break;
                 }
                 case 8: {
-                    if(keyCode1 == -7) {
+                    if(keyCode == -7) {
                         inputPending=1;
                         inputCooldown = (byte)(inputCooldown - 5);
                         state = 4;
@@ -556,7 +556,7 @@ switch(gameAction) {
                     return;
                 }
                 case 9: {
-                    if(keyCode1 == -7) {
+                    if(keyCode == -7) {
                         inputPending=1;
                         inputCooldown = (byte)(inputCooldown - 5);
                         state = 4;
@@ -565,7 +565,7 @@ switch(gameAction) {
                 }
                 // Task complete. tempValue keeps the finished task: tasks 0 to 4 lead to the next
                 // briefing, task 5 and above to the end result. The level is advanced and saved as
-                // progress before spawnCount is set, so continue picks up the next task.
+                // progress before savedLevel is set, so continue picks up the next task.
                 case 11: {
                     inputPending=1;
                     inputCooldown = (byte)(inputCooldown - 4);
@@ -578,7 +578,7 @@ switch(gameAction) {
                     }
                     ++gameState.currentLevel;
                     this.saveProgress();
-                    gameState.spawnCount = gameState.currentLevel;
+                    gameState.savedLevel = gameState.currentLevel;
                     if(tempValue > 5) {
                         this.saveScore();
                         System.out.println("UpdatedScore");
@@ -601,10 +601,10 @@ switch(gameAction) {
                     return;
                 }
                 case 14: {
-                    if(keyCode1 == 42 || keyCode1 == 35 || keyCode1 == -6) {
-                        keyCode = 8;
+                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
+                        gameAction = 8;
                     }
-                    switch(keyCode) {
+                    switch(gameAction) {
                         case 1:
                             --menuCursor;
                             if(menuCursor < 1) {
@@ -650,7 +650,7 @@ switch(gameAction) {
                     return;
                 }
                 case 15: {
-                    if(keyCode1 == -7) {
+                    if(keyCode == -7) {
                         inputPending=1;
                         inputCooldown = (byte)(inputCooldown - 5);
                         state = 4;
@@ -658,7 +658,7 @@ switch(gameAction) {
                     return;
                 }
                 case 101: {
-                    if(keyCode1 == -7) {
+                    if(keyCode == -7) {
                         inputPending=1;
                         // Set outright to -5 rather than lowered, so the gate shuts whatever the
                         // value was.
@@ -668,17 +668,17 @@ switch(gameAction) {
                     return;
                 }
                 case 102: {
-                    if(keyCode1 == -7) {
+                    if(keyCode == -7) {
                         inputPending=1;
                         inputCooldown = -5;
                         state = 4;
                     }
                     // After a back key the same press still goes on to the menu handling below,
                     // matched by its game action.
-                    if(keyCode1 == 42 || keyCode1 == 35 || keyCode1 == -6) {
-                        keyCode = 8;
+                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
+                        gameAction = 8;
                     }
-                    switch(keyCode) {
+                    switch(gameAction) {
                         case 1:
                             --menuCursor;
                             if(menuCursor < 1) {
@@ -745,7 +745,7 @@ switch(gameAction) {
     			paintCounter = 1; 
     		}
             // A null timer marks the first paint. The record store is opened, the continue level
-            // is read from record 8 into spawnCount, and the update task starts at a 100 ms
+            // is read from record 8 into savedLevel, and the update task starts at a 100 ms
             // period.
             if(timer == null) {
                 recordStore = new ScoreStore();
@@ -753,10 +753,10 @@ switch(gameAction) {
                 recordStore.saveSettings( 1);
                 recordStore.findScoreRecord( 1);
                 recordStore.findScoreRecord(8);
-                gameState.spawnCount = recordStore.getScore();
+                gameState.savedLevel = recordStore.getScore();
                 // Tasks are numbered 0 to 5, so a saved task above 5 falls back to 0.
-                if(Level.spawnCount > 5)
-                    Level.spawnCount = 0;
+                if(Level.savedLevel > 5)
+                    Level.savedLevel = 0;
                 timer = new Timer();
                 tickTask = new GameUpdateTask(this);
                 timer.schedule(tickTask, 100,100);
@@ -769,7 +769,7 @@ switch(gameAction) {
             screenHeight = 208;
             screenWidth = 161;
           graphics.setFont(font);
-            if(screenMode != Main.idleState) {
+            if(screenMode != Main.playMode) {
                 this.drawCurrentState(graphics);
                 return;
             }
@@ -1028,11 +1028,11 @@ switch(gameAction) {
 
     void drawTaskResult(Graphics g)
     {
-        // currentLevel above 5 means all six tasks are done. spawnCount is reset so that continue
+        // currentLevel above 5 means all six tasks are done. savedLevel is reset so that continue
         // starts over from the first task.
         if(gameState.currentLevel > 5)
         {
-            Level.spawnCount = 0;
+            Level.savedLevel = 0;
             displayText = "任务完成!";
             textWidth = font.stringWidth(displayText);
             g.setColor(shadowColor);
@@ -1241,9 +1241,9 @@ switch(gameAction) {
                      }
               	   
                  drawMainMenu(g);
-                 // pageLoaded is set only here, which turns off the bottom loading caption for the
-                 // rest of the run.
-                 pageLoaded = false;
+                 // showLoadingCaption is cleared only here, which turns off the bottom loading
+                 // caption for the rest of the run.
+                 showLoadingCaption = false;
                 
                 break;
             }
@@ -1326,7 +1326,7 @@ switch(gameAction) {
         // The bottom caption shows only outside the listed states, after loadCounter passes 20,
         // before the main menu has been drawn, and once frameCounter exceeds 20.
         if( state != 8 &&  state != 15 && state != 4 &&  state != 1 &&  state != 14
-                && state != 5 && loadCounter > 20 &&  pageLoaded &&  frameCounter > 20)
+                && state != 5 && loadCounter > 20 &&  showLoadingCaption &&  frameCounter > 20)
         {
             displayText = "加载中.....";
             textWidth = font.stringWidth(displayText);

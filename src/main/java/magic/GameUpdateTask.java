@@ -3,7 +3,7 @@ package magic;
 import java.util.TimerTask;
 
 /**
- * Timer task run once per tick. It advances counters only outside idle mode, but always repaints.
+ * Timer task run once per tick. It advances counters only outside play mode, but always repaints.
  */
 class GameUpdateTask extends TimerTask {
 
@@ -14,7 +14,7 @@ class GameUpdateTask extends TimerTask {
     }
 
     public void run() {
-        if (game.screenMode != Main.idleState) {
+        if (game.screenMode != Main.playMode) {
             // loadCounter cycles through 0..40 and wraps to 0 after 40.
             GameCanvas.loadCounter++;
             if (GameCanvas.loadCounter > 40) {
@@ -36,10 +36,10 @@ class GameUpdateTask extends TimerTask {
                 }
             } else {
                 // Pending input drains inputCooldown by 26 per tick until it is below
-                // -(width/2)+3. It then clears, and in startState it also switches to idle.
+                // -(width/2)+3. It then clears, and in startState it also switches to play.
                 if (game.inputCooldown < -(game.screenWidth / 2) + 3) {
                     if (game.state == Main.startState) {
-                        game.screenMode = Main.idleState;
+                        game.screenMode = Main.playMode;
                     }
                     game.inputPending = 0;
                 } else {

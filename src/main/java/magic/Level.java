@@ -53,13 +53,13 @@ class Level {
 
    static byte defaultType = 0;
    static byte projectileBase = 10;
-   static byte bulletType = 11;
-   static byte smokeType = 12;
-   static byte bloodType = 13;
+   static byte audiShotType = 11;
+   static byte marineShotType = 12;
+   static byte boneShotType = 13;
    static byte enemyProjectileBase = 20;
-   static byte enemyBulletType = 21;
-   static byte blipType = 22;
-   static byte sparkType = 23;
+   static byte enemyAudiShotType = 21;
+   static byte enemyMarineShotType = 22;
+   static byte enemyBoneShotType = 23;
 
    int unusedCounter;
    int frameStep = 1;
@@ -81,7 +81,7 @@ class Level {
    Sprite[] units;
    Sprite[] projectiles;
 
-   static int spawnCount;
+   static int savedLevel;
    static int currentLevel;
    static int lastScore;
    static int score;
@@ -93,16 +93,16 @@ class Level {
    static boolean downHeld;
    static boolean leftHeld;
    static boolean rightHeld;
-   static boolean refreshRequested;
-   static boolean mapReady;
+   static boolean key0Held;
+   static boolean key1Held;
    static boolean upAltHeld;
-   static boolean softLeftHeld;
+   static boolean key3Held;
    static boolean leftAltHeld;
-   static boolean pauseRequested;
+   static boolean key5Held;
    static boolean rightAltHeld;
-   static boolean exitRequested;
+   static boolean key7Held;
    static boolean downAltHeld;
-   static boolean softRightHeld;
+   static boolean key9Held;
    static boolean key0Pressed;
    static boolean key1Pressed;
    static boolean key3Pressed;
@@ -112,25 +112,25 @@ class Level {
    static boolean firePressed;
    static boolean fireHeld;
    static boolean selectNextHeld;
-   static boolean fireThirdHeld = false;
-   static boolean upThirdHeld;
-   static boolean downThirdHeld;
-   static boolean leftThirdHeld;
-   static boolean rightThirdHeld;
+   static boolean fireActionHeld = false;
+   static boolean upPressed;
+   static boolean downPressed;
+   static boolean leftPressed;
+   static boolean rightPressed;
    static boolean poundHeld;
    static boolean starHeld;
-   static boolean upFourthHeld;
+   static boolean upAltPressed;
    static boolean upLeftHeld;
-   static boolean leftFourthHeld;
+   static boolean leftAltPressed;
    static boolean upRightHeld;
-   static boolean rightFourthHeld;
+   static boolean rightAltPressed;
    static boolean downLeftHeld;
-   static boolean downFourthHeld;
+   static boolean downAltPressed;
    static boolean downRightHeld;
-   static boolean fireAltHeld;
-   static boolean selectNextAltHeld;
+   static boolean fireAltPressed;
+   static boolean selectNextPressed;
    static boolean centerHeld = false;
-   static int resetTimer;
+   static int slowedIndex;
    static int idleTicks;
    static int idleCounter = 0;
    static int loopCounter;
@@ -406,11 +406,11 @@ class Level {
          // A projectile's type is its base (10 or 20) plus the shooter's type, and that type is
          // the image row. 12, 13, 22 and 23 therefore all share the next image.
          effectImages[projectileBase][0] = effectImages[enemyProjectileBase][0] = loadImage("/bullet6.png");
-         effectImages[bulletType][0] = effectImages[enemyBulletType][0] = loadImage("/bullet7.png");
-         Image[] smokeRow = effectImages[smokeType];
-         Image[] blipRow = effectImages[blipType];
-         Image[] bloodRow = effectImages[bloodType];
-         Image[] sparkRow = effectImages[sparkType];
+         effectImages[audiShotType][0] = effectImages[enemyAudiShotType][0] = loadImage("/bullet7.png");
+         Image[] smokeRow = effectImages[marineShotType];
+         Image[] blipRow = effectImages[enemyMarineShotType];
+         Image[] bloodRow = effectImages[boneShotType];
+         Image[] sparkRow = effectImages[enemyBoneShotType];
          Image image = loadImage("/bullet8.png");
          sparkRow[0] = image;
          bloodRow[0] = image;
@@ -442,9 +442,9 @@ class Level {
 
    void resetSelection() {
       // unitSlots (90) matches no unit index (0..89) or projectile index (0..63). moveUnit's
-      // reduced speed limit for the unit at index resetTimer therefore applies to nobody after
+      // reduced speed limit for the unit at index slowedIndex therefore applies to nobody after
       // this.
-      resetTimer = unitSlots;
+      slowedIndex = unitSlots;
       units[playerIndex].state = 0;
    }
 
@@ -511,40 +511,40 @@ class Level {
       startTile = 0;
       initialMoveCount = 0;
       frameCounter = 0;
-      fireThirdHeld = false;
+      fireActionHeld = false;
       selectNextHeld = false;
       fireHeld = false;
-      softRightHeld = false;
+      key9Held = false;
       downAltHeld = false;
-      exitRequested = false;
+      key7Held = false;
       rightAltHeld = false;
-      pauseRequested = false;
+      key5Held = false;
       leftAltHeld = false;
-      softLeftHeld = false;
+      key3Held = false;
       upAltHeld = false;
-      mapReady = false;
-      refreshRequested = false;
+      key1Held = false;
+      key0Held = false;
       rightHeld = false;
       leftHeld = false;
       downHeld = false;
       upHeld = false;
       centerHeld = false;
-      selectNextAltHeld = false;
-      fireAltHeld = false;
+      selectNextPressed = false;
+      fireAltPressed = false;
       downRightHeld = false;
-      downFourthHeld = false;
+      downAltPressed = false;
       downLeftHeld = false;
-      rightFourthHeld = false;
+      rightAltPressed = false;
       upRightHeld = false;
-      leftFourthHeld = false;
+      leftAltPressed = false;
       upLeftHeld = false;
-      upFourthHeld = false;
+      upAltPressed = false;
       starHeld = false;
       poundHeld = false;
-      rightThirdHeld = false;
-      leftThirdHeld = false;
-      downThirdHeld = false;
-      upThirdHeld = false;
+      rightPressed = false;
+      leftPressed = false;
+      downPressed = false;
+      upPressed = false;
       idleTicks = 0;
       System.out.println("Level " + currentLevel);
       // Level index 0 loads /maps/level1.MAP.
@@ -838,10 +838,10 @@ class Level {
                // they must not sit in column 0.
                if (tile > 70) {
                   // Anchor 20 is TOP | LEFT.
-                  this.drawImage2(graphics, tileImages[tiles[column - 1][row]], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
-                  this.drawImage2(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
+                  this.drawImage(graphics, tileImages[tiles[column - 1][row]], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
+                  this.drawImage(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
                } else {
-                  this.drawImage2(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
+                  this.drawImage(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
                }
             }
          }
@@ -850,7 +850,7 @@ class Level {
    }
 
    // a soldier near an empty vehicle climbs in; a vehicle lets its crew out
-   void updateUnitAi(int unitIndex) {
+   void enterOrExitVehicle(int unitIndex) {
       // Infantry within 32 px of a live, empty vehicle (crew 0) boards it. The first match wins;
       // setting other to unitSlots ends the loop.
       if (units[unitIndex].type == marineType || units[unitIndex].type == boneType) {
@@ -908,7 +908,7 @@ class Level {
 
    }
 
-   int findTarget() {
+   int selectNextFriend() {
       byte candidate;
       // This first searches the slots after the current player, then wraps from 0. The second pass
       // includes the current player too, so a live player with no other candidate is reselected
@@ -998,7 +998,7 @@ class Level {
          for(byte column = firstColumn; column < endColumn; ++column) {
             byte tile = tiles[column][row];
             if (tile > 16 && tile < 20) {
-               this.drawImage2(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
+               this.drawImage(graphics, tileImages[tile], (column - firstColumn) * tileSize - tileSize + offsetX, (row - firstRow) * tileSize - tileSize + offsetY, 20);
             }
          }
       }
@@ -1009,7 +1009,7 @@ class Level {
     * Casts each argument. Anchor 3 used elsewhere is HCENTER | VCENTER. A null image makes
     * drawImage throw.
     */
-   public void drawImage2(Object graphics, Object image, int x, int y, int anchor) {
+   public void drawImage(Object graphics, Object image, int x, int y, int anchor) {
       ((Graphics)graphics).drawImage((Image)image, x, y, anchor);
    }
 
@@ -1017,20 +1017,20 @@ class Level {
       // Throttle is cleared every frame, so a unit coasts under friction unless a direction key is
       // held.
       units[playerIndex].throttle = 0;
-      if (refreshRequested) {
-         updateUnitAi(playerIndex);
+      if (key0Held) {
+         enterOrExitVehicle(playerIndex);
       }
 
-      if (selectNextHeld || selectNextAltHeld) {
-         findTarget();
+      if (selectNextHeld || selectNextPressed) {
+         selectNextFriend();
       }
 
-      if (!pauseRequested) {
+      if (!key5Held) {
       }
 
       // All four are tested in turn and a later key overwrites the heading. With two keys held,
       // left beats down, down beats right and right beats up, so up+left gives heading 12.
-      if (upHeld || upAltHeld || upThirdHeld || upFourthHeld) {
+      if (upHeld || upAltHeld || upPressed || upAltPressed) {
          if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
             if (units[playerIndex].heading == 0) {
                ++idleTicks;
@@ -1046,7 +1046,7 @@ class Level {
          }
       }
 
-      if (rightHeld || rightAltHeld || rightThirdHeld || rightFourthHeld) {
+      if (rightHeld || rightAltHeld || rightPressed || rightAltPressed) {
          if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
             if (units[playerIndex].heading == 2) {
                ++idleTicks;
@@ -1065,7 +1065,7 @@ class Level {
          }
       }
 
-      if (downHeld || downAltHeld || downThirdHeld || downFourthHeld) {
+      if (downHeld || downAltHeld || downPressed || downAltPressed) {
          if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
             if (units[playerIndex].heading == 4) {
                ++idleTicks;
@@ -1081,7 +1081,7 @@ class Level {
          }
       }
 
-      if (leftHeld || leftAltHeld || leftThirdHeld || leftFourthHeld) {
+      if (leftHeld || leftAltHeld || leftPressed || leftAltPressed) {
          if (units[playerIndex].type != marineType && units[playerIndex].type != boneType && units[playerIndex].type != audiType && units[playerIndex].type != viperType) {
             if (units[playerIndex].heading == 6) {
                ++idleTicks;
@@ -1100,7 +1100,7 @@ class Level {
          }
       }
 
-      if ((fireHeld || fireAltHeld || fireThirdHeld) && units[playerIndex].cooldown == 0) {
+      if ((fireHeld || fireAltPressed || fireActionHeld) && units[playerIndex].cooldown == 0) {
          if (units[playerIndex].type == marineType) {
             units[playerIndex].cooldown = marineCooldown;
          }
@@ -1117,22 +1117,22 @@ class Level {
       // The alternate input flags last one update and are cleared here. upHeld, fireHeld and the
       // other primary flags are left for other code to clear.
       centerHeld = false;
-      selectNextAltHeld = false;
-      fireAltHeld = false;
+      selectNextPressed = false;
+      fireAltPressed = false;
       downRightHeld = false;
-      downFourthHeld = false;
+      downAltPressed = false;
       downLeftHeld = false;
-      rightFourthHeld = false;
+      rightAltPressed = false;
       upRightHeld = false;
-      leftFourthHeld = false;
+      leftAltPressed = false;
       upLeftHeld = false;
-      upFourthHeld = false;
+      upAltPressed = false;
       starHeld = false;
       poundHeld = false;
-      rightThirdHeld = false;
-      leftThirdHeld = false;
-      downThirdHeld = false;
-      upThirdHeld = false;
+      rightPressed = false;
+      leftPressed = false;
+      downPressed = false;
+      upPressed = false;
    }
 
    protected void moveUnit(Sprite unit, byte moveX, byte moveY, int unitIndex) {
@@ -1205,9 +1205,9 @@ class Level {
          }
 
          byte limit;
-         // Only the sprite whose index equals resetTimer gets a speed cap two lower. After
+         // Only the sprite whose index equals slowedIndex gets a speed cap two lower. After
          // resetSelection no index matches.
-         if (unitIndex == resetTimer) {
+         if (unitIndex == slowedIndex) {
             limit = (byte)(unit.maxSpeed - 2);
          } else {
             limit = unit.maxSpeed;
@@ -1885,13 +1885,13 @@ class Level {
       // A player vehicle dropping under 20, including one just destroyed, ejects its driver, who
       // becomes the player. For a destroyed vehicle this runs before the game-over check below.
       if (unitIndex == playerIndex && units[unitIndex].life < 20 && units[unitIndex].type != marineType) {
-         updateUnitAi(playerIndex);
+         enterOrExitVehicle(playerIndex);
       }
 
-      // Short-circuit order means findTarget runs only for a dead player, and it moves control to
-      // a nearby friend if there is one. Screen 2 is reached only when no friend is found and the
-      // dead unit was a marine.
-      if (unitIndex == playerIndex && units[unitIndex].life <= 0 && this.findTarget() == 0 && units[unitIndex].life <= 0 && units[unitIndex].type == marineType) {
+      // Short-circuit order means selectNextFriend runs only for a dead player, and it moves control
+      // to a nearby friend if there is one. Screen 2 is reached only when no friend is found and
+      // the dead unit was a marine.
+      if (unitIndex == playerIndex && units[unitIndex].life <= 0 && this.selectNextFriend() == 0 && units[unitIndex].life <= 0 && units[unitIndex].type == marineType) {
          this.game.switchScreen(2);
       }
 
@@ -1976,7 +1976,7 @@ class Level {
             int screenX = worldX - cameraX + viewWidth / tileSize / 2 * tileSize;
             int screenY = worldY - cameraY + viewHeight / tileSize / 2 * tileSize;
             if (screenX > 0 && screenY > 0 && projectiles[slot].life > 0) {
-               this.drawImage2(graphics, effectImages[projectiles[slot].type][projectiles[slot].animFrame / projectiles[slot].frameDelay], screenX, screenY, 3);
+               this.drawImage(graphics, effectImages[projectiles[slot].type][projectiles[slot].animFrame / projectiles[slot].frameDelay], screenX, screenY, 3);
             }
          }
       }
@@ -2023,9 +2023,9 @@ class Level {
 
                // Units of the audiType side get the red blip and all others the green.
                if (units[loopCounter].side == audiType) {
-                  this.drawImage2(graphics, effectImages[5][0], screenX, screenY, 3);
+                  this.drawImage(graphics, effectImages[5][0], screenX, screenY, 3);
                } else {
-                  this.drawImage2(graphics, effectImages[5][1], screenX, screenY, 3);
+                  this.drawImage(graphics, effectImages[5][1], screenX, screenY, 3);
                }
             }
          }
@@ -2124,7 +2124,7 @@ class Level {
                }
 
                if (drawOrder[order] == playerIndex && (units[drawOrder[order]].type == marineType || units[drawOrder[order]].type == boneType)) {
-                  this.drawImage2(graphics, effectImages[8][0], screenX, screenY + 8 - units[drawOrder[order]].altitude + 10, 20);
+                  this.drawImage(graphics, effectImages[8][0], screenX, screenY + 8 - units[drawOrder[order]].altitude + 10, 20);
                }
 
                if (units[drawOrder[order]].type == marineType) {
@@ -2137,19 +2137,19 @@ class Level {
                   // The frame is direction plus animation step. For heading 15 with headingScale 2
                   // that is 7, plus animFrame 3 / frameDelay 2 = 1, which gives index 8. This is why
                   // every unit row fills slot 8.
-                  this.drawImage2(graphics, unitImages[imageRow][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
+                  this.drawImage(graphics, unitImages[imageRow][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
                } else if (units[drawOrder[order]].type == boneType) {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
+                  this.drawImage(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX, screenY - units[drawOrder[order]].altitude, 20);
                } else if (units[drawOrder[order]].type == audiType) {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 13, screenY + 4 - units[drawOrder[order]].altitude + 5, 20);
+                  this.drawImage(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 13, screenY + 4 - units[drawOrder[order]].altitude + 5, 20);
                } else {
-                  this.drawImage2(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 10, screenY + 5 - units[drawOrder[order]].altitude, 20);
+                  this.drawImage(graphics, unitImages[units[drawOrder[order]].type][units[drawOrder[order]].heading / units[drawOrder[order]].headingScale + units[drawOrder[order]].animFrame / units[drawOrder[order]].frameDelay], screenX + 10, screenY + 5 - units[drawOrder[order]].altitude, 20);
                }
 
                // rank stripes
                for(int stripe = 0; stripe < units[drawOrder[order]].state / 2; ++stripe) {
                   // One stripe per two ranks, so at most 7 at rank 15, spaced 2 px apart.
-                  this.drawImage2(graphics, effectImages[2][0], screenX, screenY - units[drawOrder[order]].altitude + stripe * 2, 20);
+                  this.drawImage(graphics, effectImages[2][0], screenX, screenY - units[drawOrder[order]].altitude + stripe * 2, 20);
                }
 
                if (units[drawOrder[order]].side != viperType) {
@@ -2350,9 +2350,9 @@ class Level {
       g.setColor(16746632);
       g.drawString("" + units[playerIndex].life, this.viewWidth / 2 + 18 + 1, this.viewHeight - 11 - 1 - 15, 20);
       if (units[playerIndex].type == marineType) {
-         this.drawImage2(graphics, this.tileImages[102], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
+         this.drawImage(graphics, this.tileImages[102], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
       } else {
-         this.drawImage2(graphics, this.effectImages[2][2], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
+         this.drawImage(graphics, this.effectImages[2][2], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
       }
 
       g.setColor(0);
@@ -2369,7 +2369,7 @@ class Level {
          g.drawString(minutes + ":" + seconds, 17, this.viewHeight - 11 - 1 - 15, 20);
       }
 
-      this.drawImage2(graphics, this.effectImages[2][1], 8, this.viewHeight - 7 - 15, 3);
+      this.drawImage(graphics, this.effectImages[2][1], 8, this.viewHeight - 7 - 15, 3);
       g.setColor(0);
       g.drawString(this.score + "", this.viewWidth / 2 - 5 + 1, 3, 20);
       // The highlight color lasts for one HUD draw after the score changes. lastScore must be

@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class Main extends MIDlet implements CommandListener {
     public static int startState = 99;
-    public static int initialState = 1;
-    public static int idleState = 0;
+    public static int menuMode = 1;
+    public static int playMode = 0;
     /**
      * Static and set only after a passed check, so a resumed MIDlet skips the launch check.
      */
@@ -32,9 +32,9 @@ public class Main extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(this);
         gameCanvas.state = 13;
-        // The update task advances game state only while screenMode differs from idleState, so
-        // starting at initialState keeps it running.
-        gameCanvas.screenMode = initialState;
+        // The update task advances game state only while screenMode differs from playMode, so
+        // starting at menuMode keeps it running.
+        gameCanvas.screenMode = menuMode;
         display.setCurrent(gameCanvas);
     }
 

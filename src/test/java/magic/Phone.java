@@ -119,7 +119,7 @@ final class Phone {
 
     /** Ticks until play runs: out of the menus and past the opening message. */
     static void untilPlay() {
-        for (int i = 0; i < 200 && (canvas.screenMode != Main.idleState || canvas.messageDone != 1); i++) {
+        for (int i = 0; i < 200 && (canvas.screenMode != Main.playMode || canvas.messageDone != 1); i++) {
             tick(1);
         }
     }

@@ -40,7 +40,7 @@ public class PlayTest {
         assertEquals(5, canvas.state);
         assertNotNull(Phone.frame().text("任务一"));
         Phone.press(53);
-        for (int i = 0; i < 100 && canvas.screenMode != Main.idleState; i++) {
+        for (int i = 0; i < 100 && canvas.screenMode != Main.playMode; i++) {
             Phone.tick(1);
         }
         assertEquals(0, Level.currentLevel);
@@ -213,7 +213,7 @@ public class PlayTest {
         assertNotNull(Phone.frame().text("游戏暂停"));
         Phone.press(Phone.fire());
         Phone.untilPlay();
-        assertEquals(Main.idleState, canvas.screenMode);
+        assertEquals(Main.playMode, canvas.screenMode);
         Phone.press(-6);
         Phone.settle();
         Phone.press(-2);
@@ -229,7 +229,7 @@ public class PlayTest {
         display.setCurrent(canvas);
         Thread.sleep(200);
         Phone.settle();
-        assertEquals(Main.initialState, canvas.screenMode);
+        assertEquals(Main.menuMode, canvas.screenMode);
         assertNotNull(Phone.frame().text("游戏暂停"));
     }
 

@@ -57,7 +57,7 @@ public class TaskEndTest {
 
     @Test
     public void afterTheSixthTaskComesTheVictoryScreen() {
-        Level.spawnCount = 5;
+        Level.savedLevel = 5;
         Phone.continueGame();
         assertNotNull(Phone.frame().text("任务六"));
         Phone.press(Phone.fire());
@@ -91,7 +91,7 @@ public class TaskEndTest {
     public void continueResumesTheSavedTaskAfterTheGameStartsAgain() throws Exception {
         Phone.level.currentLevel = 3;
         Phone.canvas.saveProgress();
-        Level.spawnCount = 0;
+        Level.savedLevel = 0;
         Phone.restart();
         Phone.continueGame();
         assertEquals(3, Level.currentLevel);
