@@ -83,7 +83,7 @@ class GameCanvas extends FullCanvas
     
     public SoundPlayer     soundPlayer;
 
-    int              tempValue;
+    int              finishedLevel;
     
     public int        frameCounter;
      public Image titleImage,logoImage; 
@@ -563,14 +563,14 @@ switch(gameAction) {
                     }
                     return;
                 }
-                // Task complete. tempValue keeps the finished task: tasks 0 to 4 lead to the next
-                // briefing, task 5 and above to the end result. The level is advanced and saved as
-                // progress before savedLevel is set, so continue picks up the next task.
+                // Task complete. finishedLevel keeps the finished task: tasks 0 to 4 lead to the
+                // next briefing, task 5 and above to the end result. The level is advanced and saved
+                // as progress before savedLevel is set, so continue picks up the next task.
                 case 11: {
                     inputPending=1;
                     inputCooldown = (byte)(inputCooldown - 4);
-                    tempValue = gameState.currentLevel;
-                    if(tempValue < 5) {
+                    finishedLevel = gameState.currentLevel;
+                    if(finishedLevel < 5) {
                         state = 5;
                     }
                     else {
@@ -579,7 +579,7 @@ switch(gameAction) {
                     ++gameState.currentLevel;
                     this.saveProgress();
                     gameState.savedLevel = gameState.currentLevel;
-                    if(tempValue > 5) {
+                    if(finishedLevel > 5) {
                         this.saveScore();
                         System.out.println("UpdatedScore");
                         state = 2;
@@ -715,7 +715,7 @@ switch(gameAction) {
         
     }
     
-    void drawMessage(Object g)
+    void drawMessage(Graphics g)
     {
         // The text rises two pixels per call from the screen centre and ends after 16 calls, when
         // animTicks reaches 32.
@@ -725,10 +725,10 @@ switch(gameAction) {
         // Anchor 24 is RIGHT|TOP, so an x of centre + width/2 centres the text, here shifted 10 px
         // right. The shadow copy goes first, one pixel right and down.
         int width = font.stringWidth(text);
-        ((Graphics) g).setColor(shadowColor);
-        ((Graphics) g).drawString(text, screenWidth / 2 + width / 2 + 1 + 10, screenHeight / 2 - animTicks + 1, 24);
-        ((Graphics) g).setColor(whiteColor);
-        ((Graphics) g).drawString(text, screenWidth / 2 + width / 2 + 10, screenHeight / 2 - animTicks, 24);
+        g.setColor(shadowColor);
+        g.drawString(text, screenWidth / 2 + width / 2 + 1 + 10, screenHeight / 2 - animTicks + 1, 24);
+        g.setColor(whiteColor);
+        g.drawString(text, screenWidth / 2 + width / 2 + 10, screenHeight / 2 - animTicks, 24);
         if(animTicks > 30)
         {
             messageDone = 1;
@@ -801,7 +801,7 @@ switch(gameAction) {
             gameState.drawHud(graphics);
             // Drawn last so the message sits over the HUD.
             if(messageDone != 1)
-                drawMessage((Object) graphics);
+                drawMessage(graphics);
 
     
     }
@@ -1060,15 +1060,12 @@ switch(gameAction) {
             g.drawString(displayText, screenWidth / 2 + textWidth / 2 + 1, screenHeight / 2 - lineHeight * 1 + 1, 24);
             g.setColor(highlightColor);
             g.drawString(displayText, screenWidth / 2 + textWidth / 2, screenHeight / 2 - lineHeight * 1, 24);
-            tempValue = gameState.score;
-            tempValue = gameState.score;
         }
     }
 
     void drawLevelStats(Graphics g)
     {
         g.setColor(highlightColor);
-        tempValue = gameState.currentLevel + 1;
         displayText = "任务结束!";
         textWidth = font.stringWidth(displayText);
         g.setColor(shadowColor);
@@ -1135,12 +1132,11 @@ switch(gameAction) {
 
     void drawSettings(Graphics g)
     {
-        tempValue = difficulty;
         String level;
         // Any difficulty other than 1 or 2 is shown as the hardest.
-        if(tempValue == 1)
+        if(difficulty == 1)
             level = "简单";
-        else if(tempValue == 2)
+        else if(difficulty == 2)
             level = "中等";
         else
             level = "噩梦";

@@ -48,11 +48,11 @@ class GameUpdateTask extends TimerTask {
                 }
             }
             if (game.state == 0 && game.inputPending != 1) {
-                // The first bound reduces to 64, so idleTicks climbs 6 per tick and clamps at 64.
-                if (game.idleTicks < game.screenHeight - ((game.screenHeight - 64)) && game.idleTicks < game.screenHeight - 64) {
+                // idleTicks climbs 6 per tick and clamps at 64.
+                if (game.idleTicks < 64 && game.idleTicks < game.screenHeight - 64) {
                     game.idleTicks += 6;
                 } else {
-                    game.idleTicks = (byte) (game.screenHeight - ((game.screenHeight - 64)));
+                    game.idleTicks = 64;
                 }
             }
             if (game.idleTicks > -40 && game.inputPending == 1) {

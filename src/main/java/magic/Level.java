@@ -407,15 +407,7 @@ class Level {
          // the image row. 12, 13, 22 and 23 therefore all share the next image.
          effectImages[projectileBase][0] = effectImages[enemyProjectileBase][0] = loadImage("/bullet6.png");
          effectImages[audiShotType][0] = effectImages[enemyAudiShotType][0] = loadImage("/bullet7.png");
-         Image[] smokeRow = effectImages[marineShotType];
-         Image[] blipRow = effectImages[enemyMarineShotType];
-         Image[] bloodRow = effectImages[boneShotType];
-         Image[] sparkRow = effectImages[enemyBoneShotType];
-         Image image = loadImage("/bullet8.png");
-         sparkRow[0] = image;
-         bloodRow[0] = image;
-         blipRow[0] = image;
-         smokeRow[0] = image;
+         effectImages[marineShotType][0] = effectImages[enemyMarineShotType][0] = effectImages[boneShotType][0] = effectImages[enemyBoneShotType][0] = loadImage("/bullet8.png");
          effectImages[5][0] = loadImage("/redblip.png");
          effectImages[5][1] = loadImage("/greenblip.png");
          effectImages[6][0] = effectImages[6][6] = loadImage("/darksmoke2.png");
@@ -697,7 +689,6 @@ class Level {
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 3;
-            units[slot].damage = 1;
             units[slot].damage = 30;
             units[slot].headingScale = 2;
          } else if (type == audiType) {
@@ -708,7 +699,6 @@ class Level {
             units[slot].friction = 2;
             units[slot].acceleration = 3;
             units[slot].maxSpeed = 5;
-            units[slot].damage = 1;
             units[slot].damage = 5;
             units[slot].headingScale = 2;
          } else if (type == marineType) {
@@ -719,7 +709,6 @@ class Level {
             units[slot].friction = 2;
             units[slot].acceleration = 3;
             units[slot].maxSpeed = 4;
-            units[slot].damage = 1;
             units[slot].damage = 10;
             units[slot].headingScale = 2;
             units[slot].width = 10;
@@ -735,7 +724,6 @@ class Level {
             units[slot].friction = 1;
             units[slot].acceleration = 2;
             units[slot].maxSpeed = 3;
-            units[slot].damage = 1;
             units[slot].aggression = (byte)(2 + currentLevel + randomInt() % 3);
             units[slot].damage = 5;
             units[slot].headingScale = 2;
@@ -782,7 +770,7 @@ class Level {
       return y;
    }
 
-   void renderMap(Object graphics) {
+   void renderMap(Graphics graphics) {
       // Tile coordinates are byte casts, so positions must stay below 128 tiles.
       byte centerColumn = (byte)(units[cameraTarget].posX / tileSize);
       byte centerRow = (byte)(units[cameraTarget].posY / tileSize);
@@ -950,7 +938,7 @@ class Level {
       return 0;
    }
 
-   void renderOverlayTiles(Object graphics) {
+   void renderOverlayTiles(Graphics graphics) {
       // The camera math here must match renderMap exactly, or roofs drift off their walls.
       byte centerColumn = (byte)(units[cameraTarget].posX / tileSize);
       byte centerRow = (byte)(units[cameraTarget].posY / tileSize);
@@ -1006,14 +994,13 @@ class Level {
    }
 
    /**
-    * Casts each argument. Anchor 3 used elsewhere is HCENTER | VCENTER. A null image makes
-    * drawImage throw.
+    * Anchor 3 used elsewhere is HCENTER | VCENTER. A null image makes drawImage throw.
     */
-   public void drawImage(Object graphics, Object image, int x, int y, int anchor) {
-      ((Graphics)graphics).drawImage((Image)image, x, y, anchor);
+   public void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+      graphics.drawImage(image, x, y, anchor);
    }
 
-   protected void updateSelectedUnit(Object graphics) {
+   protected void updateSelectedUnit(Graphics graphics) {
       // Throttle is cleared every frame, so a unit coasts under friction unless a direction key is
       // held.
       units[playerIndex].throttle = 0;
@@ -1023,9 +1010,6 @@ class Level {
 
       if (selectNextHeld || selectNextPressed) {
          selectNextFriend();
-      }
-
-      if (!key5Held) {
       }
 
       // All four are tested in turn and a later key overwrites the heading. With two keys held,
@@ -1418,9 +1402,6 @@ class Level {
 
             projectiles[slot].frames = 0;
             projectiles[slot].frameDelay = 1;
-            if (units[shooterIndex].crew != 0) {
-            }
-
          }
       }
    }
@@ -1698,7 +1679,7 @@ class Level {
 
    }
 
-   void updateUnits(Object graphics) {
+   void updateUnits(Graphics graphics) {
       updateSelectedUnit(graphics);
 
       for(byte slot = 0; slot < unitSlots; ++slot) {
@@ -1764,7 +1745,7 @@ class Level {
                   }
 
                   if (units[slot].heading / units[slot].headingScale == 7) {
-                     this.spawnEffect(0, units[slot].posX + randomInt() % 12 + 14, units[slot].posY + 0 + randomInt() % 2 + 16, 0, 0, 0, trackLife, 0, 3, 8, 1);
+                     this.spawnEffect(0, units[slot].posX + randomInt() % 12 + 14, units[slot].posY + randomInt() % 2 + 16, 0, 0, 0, trackLife, 0, 3, 8, 1);
                   }
                }
 
@@ -1859,10 +1840,6 @@ class Level {
 
          units[unitIndex].life = 0;
          this.game.soundPlayer.update();
-         if (unitIndex == playerIndex) {
-         }
-
-         units[unitIndex].life = 0;
          if (units[unitIndex].side == viperType) {
             messageTitle = "One of your men";
             messageBody = "has been killed!";
@@ -1897,7 +1874,7 @@ class Level {
 
    }
 
-   void updateProjectiles(Object graphics) {
+   void updateProjectiles(Graphics graphics) {
       Bounds bounds = new Bounds();
 
       for(byte slot = 0; slot < projectileSlots; ++slot) {
@@ -1950,9 +1927,6 @@ class Level {
                      this.spawnEffect(0, projectiles[slot].posX + this.randomInt() % 4 - 2, projectiles[slot].posY + this.randomInt() % 4 - 2, 0, -1, -1, 6 + this.randomInt() % 4, 1, 3, 9, 1);
                   }
 
-                  if (Math.abs(projectiles[slot].velocityX) + Math.abs(projectiles[slot].velocityY) > 8) {
-                  }
-
                   projectiles[slot].life = 0;
                }
 
@@ -1964,7 +1938,7 @@ class Level {
       }
    }
 
-   void renderProjectiles(Object graphics) {
+   void renderProjectiles(Graphics graphics) {
       for(byte slot = 0; slot < projectileSlots; ++slot) {
          if (projectiles[slot].life > 0) {
             int worldX = projectiles[slot].posX;
@@ -1984,7 +1958,7 @@ class Level {
    }
 
    // radar blips for off-screen units and occupied vehicles on screen
-   void renderMarkers(Object graphics) {
+   void renderMarkers(Graphics graphics) {
       loopCounter = unitSlots - 1;
 
       while(loopCounter >= 0) {
@@ -2035,7 +2009,7 @@ class Level {
 
    }
 
-   void renderUnits(Object graphics) {
+   void renderUnits(Graphics graphics) {
       int swapped = 1;
       int sortStart = 0;
       // enemyCount is rebuilt on each draw and read by updateEnemyAi on the next update. It counts
@@ -2083,7 +2057,6 @@ class Level {
 
                frameVariant = 1;
                if (units[drawOrder[order]].type != marineType && units[drawOrder[order]].type != boneType && units[drawOrder[order]].type != audiType && units[drawOrder[order]].type != viperType) {
-                  screenX += 0;
                   screenY += 18;
                   switch (units[drawOrder[order]].heading / units[drawOrder[order]].headingScale) {
                      case 0:
@@ -2198,8 +2171,7 @@ class Level {
          // The tile under the center of the box is the one checked.
          int centerColumn = (bounds.left + bounds.width / 2) / tileSize;
          int centerRow = (bounds.top + bounds.height / 2) / tileSize;
-         if (this.tryPickupMedikit(unitIndex, centerColumn, centerRow) != 0) {
-         }
+         this.tryPickupMedikit(unitIndex, centerColumn, centerRow);
       }
 
       return 0;
@@ -2315,9 +2287,8 @@ class Level {
             // headingScale 1 makes the direction equal heading (0..7) directly, unlike units,
             // whose heading 0..15 is halved.
             projectiles[slot].headingScale = 1;
-            Sprite projectile = projectiles[slot];
             projectiles[slot].acceleration = acceleration;
-            projectile.maxSpeed = acceleration;
+            projectiles[slot].maxSpeed = acceleration;
             // Throttle 1 accelerates every frame along the heading.
             projectiles[slot].throttle = 1;
             projectiles[slot].damage = 1;
@@ -2333,7 +2304,7 @@ class Level {
       return this.projectileSlots;
    }
 
-   void drawHud(Object graphics) {
+   void drawHud(Graphics g) {
       byte speed;
       if (Math.abs(units[playerIndex].velocityX) > Math.abs(units[playerIndex].velocityY)) {
          speed = (byte)Math.abs(units[playerIndex].velocityX);
@@ -2341,7 +2312,6 @@ class Level {
          speed = (byte)Math.abs(units[playerIndex].velocityY);
       }
 
-      Graphics g = (Graphics)graphics;
       g.setColor(0);
       this.game.font.stringWidth("" + units[playerIndex].life);
       // Each number is drawn twice, dark first and colored one pixel right and up, for a drop
@@ -2350,9 +2320,9 @@ class Level {
       g.setColor(16746632);
       g.drawString("" + units[playerIndex].life, this.viewWidth / 2 + 18 + 1, this.viewHeight - 11 - 1 - 15, 20);
       if (units[playerIndex].type == marineType) {
-         this.drawImage(graphics, this.tileImages[102], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
+         this.drawImage(g, this.tileImages[102], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
       } else {
-         this.drawImage(graphics, this.effectImages[2][2], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
+         this.drawImage(g, this.effectImages[2][2], this.viewWidth / 2 + 8, this.viewHeight - 8 - 15, 3);
       }
 
       g.setColor(0);
@@ -2369,7 +2339,7 @@ class Level {
          g.drawString(minutes + ":" + seconds, 17, this.viewHeight - 11 - 1 - 15, 20);
       }
 
-      this.drawImage(graphics, this.effectImages[2][1], 8, this.viewHeight - 7 - 15, 3);
+      this.drawImage(g, this.effectImages[2][1], 8, this.viewHeight - 7 - 15, 3);
       g.setColor(0);
       g.drawString(this.score + "", this.viewWidth / 2 - 5 + 1, 3, 20);
       // The highlight color lasts for one HUD draw after the score changes. lastScore must be

@@ -138,10 +138,10 @@ class ScoreStore {
     }
 
     private int readInt(byte[] buffer, int pos) {
-        int i1 = ((int)buffer[pos++]) & 0xFF;
-        int i2 = ((int)buffer[pos++]) & 0xFF;
-        int i3 = ((int)buffer[pos++]) & 0xFF;
-        int i4 = ((int)buffer[pos++]) & 0xFF;
+        int i1 = buffer[pos++] & 0xFF;
+        int i2 = buffer[pos++] & 0xFF;
+        int i3 = buffer[pos++] & 0xFF;
+        int i4 = buffer[pos++] & 0xFF;
         // Big-endian; 300 is stored as 00 00 01 2C.
         return (i1 << 24) | (i2 << 16) | (i3 << 8) | i4;
     }

@@ -16,7 +16,7 @@ class SoundPlayer {
         this.game = game;
     
         // Asks the Nokia sound API how many sounds of the given type can play at once.
-        maxSounds = com.nokia.mid.sound.Sound.getConcurrentSoundCount(1);
+        maxSounds = Sound.getConcurrentSoundCount(1);
         System.out.println("Max Number We Can Play " + maxSounds);
     }
 
