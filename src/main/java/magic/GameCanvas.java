@@ -122,9 +122,9 @@ private boolean showLoadingCaption = true;
         }
         catch(Exception e) { }
         font = Font.getDefaultFont();
-        // Face system (0), style plain (0), size small (8), replacing the default font fetched
-        // just before. lineHeight follows from this font, so every menu spacing depends on it.
-        font = Font.getFont(0, 0, 8);
+        // The small plain system font replaces the default font fetched just before. lineHeight
+        // follows from this font, so every menu spacing depends on it.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() + 1;
         frameCounter = 0;
         try
@@ -171,9 +171,8 @@ private boolean showLoadingCaption = true;
     }
     /**
      * Each flag is cleared both by raw key code and by game action, since a direction can arrive
-     * either way: -1 to -4 are the arrow keys, 35 is '#', 42 is '*' and 48 to 57 are the digits 0
-     * to 9. Only the held flags are cleared here. The ...Pressed flags set in handleKeyAction stay
-     * set.
+     * either way: -1 to -4 are the arrow keys. Only the held flags are cleared here. The ...Pressed
+     * flags set in handleKeyAction stay set.
      */
     protected void keyReleased(int keyCode)
     {
@@ -195,73 +194,72 @@ private boolean showLoadingCaption = true;
         Level.upHeld = false;
         break;
 
-    case 35: 
+    case KEY_POUND: 
         Level.poundHeld = false;
         break;
 
-    case 42: 
+    case KEY_STAR: 
         Level.fireHeld = false;
         break;
 
-    case 48: 
+    case KEY_NUM0: 
         Level.key0Held = false;
         break;
 
-    case 49: 
+    case KEY_NUM1: 
         Level.key1Held = false;
         break;
 
-    case 50: 
+    case KEY_NUM2: 
         Level.upAltHeld = false;
         break;
 
-    case 51: 
+    case KEY_NUM3: 
         Level.key3Held = false;
         break;
 
-    case 52: 
+    case KEY_NUM4: 
         Level.leftAltHeld = false;
         break;
 
-    case 53: 
+    case KEY_NUM5: 
         Level.key5Held = false;
         break;
 
-    case 54: 
+    case KEY_NUM6: 
         Level.rightAltHeld = false;
         break;
 
-    case 55: 
+    case KEY_NUM7: 
         Level.key7Held = false;
         break;
 
-    case 56: 
+    case KEY_NUM8: 
         Level.downAltHeld = false;
         break;
 
-    case 57: 
+    case KEY_NUM9: 
         Level.key9Held = false;
         break;
 }
-// Game actions as defined by Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 switch(gameAction) {
-    case 1: 
+    case UP: 
         Level.upHeld = false;
         break;
 
-    case 2: 
+    case LEFT: 
         Level.leftHeld = false;
         break;
 
-    case 5: 
+    case RIGHT: 
         Level.rightHeld = false;
         break;
 
-    case 6: 
+    case DOWN: 
         Level.downHeld = false;
         break;
 
-    case 8: 
+    case FIRE: 
         Level.fireActionHeld = false;
         break;
 
@@ -307,62 +305,62 @@ switch(gameAction) {
         Level.upPressed = true;
         break;
 
-    case 35: 
+    case KEY_POUND: 
         Level.poundHeld = true;
         Level.selectNextPressed = true;
         break;
 
-    case 42: 
+    case KEY_STAR: 
         Level.fireHeld = true;
         Level.fireAltPressed = true;
         break;
 
-    case 48: 
+    case KEY_NUM0: 
         Level.key0Held = true;
         Level.key0Pressed = true;
         break;
 
-    case 49: 
+    case KEY_NUM1: 
         Level.key1Held = true;
         Level.key1Pressed = true;
         break;
 
-    case 50: 
+    case KEY_NUM2: 
         Level.upAltHeld = true;
         Level.upAltPressed = true;
         break;
 
-    case 51: 
+    case KEY_NUM3: 
         Level.key3Held = true;
         Level.key3Pressed = true;
         break;
 
-    case 52: 
+    case KEY_NUM4: 
         Level.leftAltHeld = true;
         Level.leftAltPressed = true;
         break;
 
-    case 53: 
+    case KEY_NUM5: 
         Level.key5Held = true;
         Level.key5Pressed = true;
         break;
 
-    case 54: 
+    case KEY_NUM6: 
         Level.rightAltHeld = true;
         Level.rightAltPressed = true;
         break;
 
-    case 55: 
+    case KEY_NUM7: 
         Level.key7Held = true;
         Level.key7Pressed = true;
         break;
 
-    case 56: 
+    case KEY_NUM8: 
         Level.downAltHeld = true;
         Level.downAltPressed = true;
         break;
 
-    case 57: 
+    case KEY_NUM9: 
         Level.key9Held = true;
         Level.key9Pressed = true;
         break;
@@ -373,7 +371,7 @@ switch(gameAction) {
 // FIRE is matched by game action, apart from the key code switch, because the device decides which
 // key maps to it.
 switch(gameAction) {
-    case 8: 
+    case FIRE: 
         Level.fireActionHeld = true;
         Level.firePressed = true;
         break;
@@ -408,25 +406,25 @@ switch(gameAction) {
                 }
                 case 1: {
                     // '*', '#' and the left soft key count as FIRE in every menu.
-                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-                        gameAction = 8;
+                    if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+                        gameAction = FIRE;
                     }
                     switch(gameAction) {
                         // Pause menu: entry 1 resumes play, entry 2 quits to the main menu, and
                         // the cursor wraps between the two.
-                        case 1:
+                        case UP:
                             --menuCursor;
                             if(menuCursor < 1) {
                                 menuCursor = 2;
                             }
                             return;
-                        case 6:
+                        case DOWN:
                             ++menuCursor;
                             if(menuCursor > 2) {
                                 menuCursor = 1;
                             }
                             return;
-                        case 8:
+                        case FIRE:
                             switch(menuCursor) {
                                 case 1:
                                     inputPending=1;
@@ -452,23 +450,23 @@ switch(gameAction) {
                     return;
                 }
                 case 4: {
-                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-                        gameAction = 8;
+                    if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+                        gameAction = FIRE;
                     }
                     switch(gameAction) {
-                        case 1:
+                        case UP:
                             --menuCursor;
                             if(menuCursor < 1) {
                                 menuCursor = 7;
                             }
                             return;
-                        case 6:
+                        case DOWN:
                             ++menuCursor;
                             if(menuCursor > 7) {
                                 menuCursor = 1;
                             }
                             return;
-                        case 8:
+                        case FIRE:
                             // Entries must match the order drawn in drawMainMenu: 1 new game, 2
                             // continue, 3 settings, 4 about, 5 help, 6 high scores, 7 exit.
                             switch(menuCursor) {
@@ -601,23 +599,23 @@ switch(gameAction) {
                     return;
                 }
                 case 14: {
-                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-                        gameAction = 8;
+                    if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+                        gameAction = FIRE;
                     }
                     switch(gameAction) {
-                        case 1:
+                        case UP:
                             --menuCursor;
                             if(menuCursor < 1) {
                                 menuCursor = 4;
                             }
                             return;
-                        case 6:
+                        case DOWN:
                             ++menuCursor;
                             if(menuCursor > 4) {
                                 menuCursor = 1;
                             }
                             return;
-                        case 8:
+                        case FIRE:
                             switch(menuCursor) {
                                 case 1:
                                     state = 8;
@@ -675,23 +673,23 @@ switch(gameAction) {
                     }
                     // After a back key the same press still goes on to the menu handling below,
                     // matched by its game action.
-                    if(keyCode == 42 || keyCode == 35 || keyCode == -6) {
-                        gameAction = 8;
+                    if(keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == -6) {
+                        gameAction = FIRE;
                     }
                     switch(gameAction) {
-                        case 1:
+                        case UP:
                             --menuCursor;
                             if(menuCursor < 1) {
                                 menuCursor = 2;
                             }
                             return;
-                        case 6:
+                        case DOWN:
                             ++menuCursor;
                             if(menuCursor > 2) {
                                 menuCursor = 1;
                             }
                             return;
-                        case 8:
+                        case FIRE:
                             switch(menuCursor) {
                                 case 1:
                                     ++GameCanvas.difficulty;
