@@ -83,8 +83,6 @@ class GameCanvas extends FullCanvas
     
     public SoundPlayer     soundPlayer;
 
-    int              finishedLevel;
-    
     public int        frameCounter;
      public Image titleImage,logoImage; 
     
@@ -567,7 +565,7 @@ switch(gameAction) {
                 case 11: {
                     inputPending=1;
                     inputCooldown = (byte)(inputCooldown - 4);
-                    finishedLevel = gameState.currentLevel;
+                    int finishedLevel = gameState.currentLevel;
                     if(finishedLevel < 5) {
                         state = 5;
                     }
